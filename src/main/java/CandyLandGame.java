@@ -368,10 +368,10 @@ public final class CandyLandGame implements Listener {
                                     } else if (extraTurn) {
                                         extraTurn = false;
                                     }
-                                    if (players[currentPlayer].steps + diceA + diceB >= board.cellIds.length) {
-                                        players[currentPlayer].targetSteps = (players[currentPlayer].steps + diceA + diceB) % board.cellIds.length;
+                                    if (players[currentPlayer].pathIndex + diceA + diceB >= board.cellIds.length) {
+                                        players[currentPlayer].targetSteps = (players[currentPlayer].pathIndex + diceA + diceB) % board.cellIds.length;
                                     } else {
-                                        players[currentPlayer].targetSteps = players[currentPlayer].steps + diceA + diceB;
+                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex + diceA + diceB;
                                     }
                                     subScreenNum = 7;
                                     hideBackground = false;
@@ -484,7 +484,7 @@ public final class CandyLandGame implements Listener {
                                 break;
                             case 4:
                                 if (currentPlayer != 0) {
-                                    if (aiChoice != players[currentPlayer].landAt(selectedIndex + scrollOffset, board)) {
+                                    if (aiChoice != players[currentPlayer].indexOfType(selectedIndex + scrollOffset, board)) {
                                         selectedIndex++;
                                         if (selectedIndex > 13) {
                                             selectedIndex = 13;
@@ -524,9 +524,9 @@ public final class CandyLandGame implements Listener {
                             payTimer++;
                             if (payTimer > 3) {
                                 if (payChoice == 0) {
-                                    board.owner[players[currentPlayer].steps] = players[currentPlayer].type;
+                                    board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
                                     players[currentPlayer].rank++;
-                                    players[currentPlayer].score -= board.baseCost(players[currentPlayer].steps);
+                                    players[currentPlayer].score -= board.baseCost(players[currentPlayer].pathIndex);
                                 }
                                 subScreenNum = 14;
                                 payTimer = 0;
@@ -555,7 +555,7 @@ public final class CandyLandGame implements Listener {
                                                 board.cursorA[1] = 1;
                                                 board.refreshCursorA();
                                             }
-                                            players[activeIndex].effectRounds = 0;
+                                            players[activeIndex].steps = 0;
                                             players[activeIndex].setMoveState((byte) 0);
                                         }
                                         selectedIndex = 0;
@@ -565,7 +565,7 @@ public final class CandyLandGame implements Listener {
                                     case 6:
                                         eventManager.applyEffect((byte) 6, this);
                                         subScreenNum = 7;
-                                        players[currentPlayer].targetSteps = players[currentPlayer].steps;
+                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
                                         players[currentPlayer].removePathAt(pendingIndex);
@@ -665,9 +665,9 @@ public final class CandyLandGame implements Listener {
                         }
                         break;
                     case 7:
-                        if (players[currentPlayer].steps != players[currentPlayer].targetSteps) {
+                        if (players[currentPlayer].pathIndex != players[currentPlayer].targetSteps) {
                             int nextStep;
-                            if ((nextStep = players[currentPlayer].steps + 1) >= board.cellIds.length) {
+                            if ((nextStep = players[currentPlayer].pathIndex + 1) >= board.cellIds.length) {
                                 nextStep = 0;
                             }
                             if (players[currentPlayer].posX != board.cellIds[nextStep] % board.width * 22) {
@@ -712,12 +712,12 @@ public final class CandyLandGame implements Listener {
                             bonusShown = false;
                         }
                         players[currentPlayer].setAnimState((byte) 0);
-                        switch (board.cellState(players[currentPlayer].type, players[currentPlayer].steps)) {
+                        switch (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex)) {
                             case 2:
                                 switch (players[currentPlayer].getMoveState()) {
                                     case 0:
                                         subScreenNum = 2;
-                                        if (players[currentPlayer].score - board.baseCost(players[currentPlayer].steps) < 0) {
+                                        if (players[currentPlayer].score - board.baseCost(players[currentPlayer].pathIndex) < 0) {
                                             payChoice = 1;
                                             break;
                                         }
@@ -732,7 +732,7 @@ public final class CandyLandGame implements Listener {
                                         break;
                                     case 2:
                                     case 3:
-                                        board.owner[players[currentPlayer].steps] = players[currentPlayer].type;
+                                        board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
                                         players[currentPlayer].rank++;
                                         if (currentPlayer == 0) {
                                             messageLines = font.wrapText("Fairy:\nBuy property free-of-charge.".toCharArray(), 90);
@@ -758,7 +758,7 @@ public final class CandyLandGame implements Listener {
                                     case 1:
                                     case 4:
                                         for (int i = 1; i < MAX_PLAYERS; i++) {
-                                            if (players[i].type == board.owner[players[currentPlayer].steps] && players[i].getAnimState() != 2) {
+                                            if (players[i].type == board.owner[players[currentPlayer].pathIndex] && players[i].getAnimState() != 2) {
                                                 rentDoubled = true;
                                                 break;
                                             }
@@ -816,9 +816,9 @@ public final class CandyLandGame implements Listener {
                             case 11:
                                 switch (players[currentPlayer].getMoveState()) {
                                     case 0:
-                                        if (board.upgradeLevels[players[currentPlayer].steps] != 4) {
+                                        if (board.upgradeLevels[players[currentPlayer].pathIndex] != 4) {
                                             subScreenNum = 11;
-                                            if (players[currentPlayer].score - board.levelCost(players[currentPlayer].steps) < 0) {
+                                            if (players[currentPlayer].score - board.levelCost(players[currentPlayer].pathIndex) < 0) {
                                                 payChoice = 1;
                                                 break;
                                             }
@@ -829,15 +829,15 @@ public final class CandyLandGame implements Listener {
                                         break;
                                     case 1:
                                     case 4:
-                                        if (board.upgradeLevels[players[currentPlayer].steps] != 4 && currentPlayer == 0) {
+                                        if (board.upgradeLevels[players[currentPlayer].pathIndex] != 4 && currentPlayer == 0) {
                                             messageLines = font.wrapText("Devil:\nForbidden to refurbish property.".toCharArray(), 90);
                                             subScreenNum = 15;
                                         }
                                         break;
                                     case 2:
                                     case 3:
-                                        if (board.upgradeLevels[players[currentPlayer].steps] != 4) {
-                                            board.upgradeLevels[players[currentPlayer].steps]++;
+                                        if (board.upgradeLevels[players[currentPlayer].pathIndex] != 4) {
+                                            board.upgradeLevels[players[currentPlayer].pathIndex]++;
                                         }
                                         if (currentPlayer == 0) {
                                             messageLines = font.wrapText("Fairy:\nRefurbish property free-of-charge.".toCharArray(), 90);
@@ -853,7 +853,7 @@ public final class CandyLandGame implements Listener {
                             case 12:
                                 if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
                                     players[currentPlayer].setMoveState((byte) 3);
-                                    if (board.cursorA[0] == board.cellIds[players[currentPlayer].steps]) {
+                                    if (board.cursorA[0] == board.cellIds[players[currentPlayer].pathIndex]) {
                                         board.cursorA[1] = 1;
                                     }
                                     subScreenNum = 12;
@@ -866,7 +866,7 @@ public final class CandyLandGame implements Listener {
                             case 13:
                                 if (players[currentPlayer].getMoveState() != 2 && players[currentPlayer].getMoveState() != 3) {
                                     players[currentPlayer].setMoveState((byte) 4);
-                                    if (board.cursorB[0] == board.cellIds[players[currentPlayer].steps]) {
+                                    if (board.cursorB[0] == board.cellIds[players[currentPlayer].pathIndex]) {
                                         board.cursorB[1] = 1;
                                     }
                                     subScreenNum = 13;
@@ -888,9 +888,9 @@ public final class CandyLandGame implements Listener {
                         if (stateTimer > 5) {
                             if (invalidCard) {
                                 invalidCard = false;
-                                players[currentPlayer].effectRounds = 0;
+                                players[currentPlayer].steps = 0;
                                 players[currentPlayer].setMoveState((byte) 0);
-                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 13) {
+                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                     board.cursorB[1] = 1;
                                     board.refreshCursorB();
                                 } else {
@@ -912,19 +912,19 @@ public final class CandyLandGame implements Listener {
                             rentTimer = 0;
                             int rent;
                             if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
-                                rent = board.calcValue(players[currentPlayer].steps);
+                                rent = board.calcValue(players[currentPlayer].pathIndex);
                             } else {
-                                rent = board.calcValue(players[currentPlayer].steps) * 2;
+                                rent = board.calcValue(players[currentPlayer].pathIndex) * 2;
                             }
                             for (int i = 0; i < MAX_PLAYERS; i++) {
-                                if (players[i].type == board.owner[players[currentPlayer].steps] && players[i].getAnimState() == 2) {
+                                if (players[i].type == board.owner[players[currentPlayer].pathIndex] && players[i].getAnimState() == 2) {
                                     rent = 0;
                                     break;
                                 }
                             }
                             players[currentPlayer].score -= rent;
                             for (int i = 0; i < MAX_PLAYERS; i++) {
-                                if (i != currentPlayer && board.owner[players[currentPlayer].steps] == players[i].type) {
+                                if (i != currentPlayer && board.owner[players[currentPlayer].pathIndex] == players[i].type) {
                                     players[i].score += rent;
                                     break;
                                 }
@@ -1003,7 +1003,7 @@ public final class CandyLandGame implements Listener {
                                 if (subScreenNum == 10) {
                                     players[currentPlayer].posX = board.goalX;
                                     players[currentPlayer].posY = board.goalY;
-                                    players[currentPlayer].steps = board.goalIndex;
+                                    players[currentPlayer].pathIndex = board.goalIndex;
                                     players[currentPlayer].setAnimState((byte) 2);
                                     players[currentPlayer].moves = 3;
                                 } else {
@@ -1050,8 +1050,8 @@ public final class CandyLandGame implements Listener {
                             payTimer++;
                             if (payTimer > 10) {
                                 if (payChoice == 0) {
-                                    players[currentPlayer].score -= board.levelCost(players[currentPlayer].steps);
-                                    board.upgradeLevels[players[currentPlayer].steps]++;
+                                    players[currentPlayer].score -= board.levelCost(players[currentPlayer].pathIndex);
+                                    board.upgradeLevels[players[currentPlayer].pathIndex]++;
                                 }
                                 subScreenNum = 14;
                                 payTimer = 0;
@@ -1115,12 +1115,12 @@ public final class CandyLandGame implements Listener {
                                 counter = 0;
                                 stateTimer = 0;
                                 if (invalidCard) {
-                                    players[currentPlayer].effectRounds = 0;
+                                    players[currentPlayer].steps = 0;
                                     players[currentPlayer].setMoveState((byte) 0);
-                                    if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 13) {
+                                    if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                         board.cursorB[1] = 1;
                                         board.refreshCursorB();
-                                    } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 12) {
+                                    } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 12) {
                                         board.cursorA[1] = 1;
                                         board.refreshCursorA();
                                     }
@@ -1128,7 +1128,7 @@ public final class CandyLandGame implements Listener {
                                     advanceTurn();
                                     return;
                                 }
-                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 8) {
+                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 8) {
                                     if (rentDoubled) {
                                         subScreenNum = 8;
                                         rentDoubled = false;
@@ -1235,9 +1235,9 @@ public final class CandyLandGame implements Listener {
 
     private void stepAlongPath(int pos) {
         if (pos % 22 == 0) {
-            players[currentPlayer].steps++;
-            if (players[currentPlayer].steps >= board.cellIds.length) {
-                players[currentPlayer].steps = 0;
+            players[currentPlayer].pathIndex++;
+            if (players[currentPlayer].pathIndex >= board.cellIds.length) {
+                players[currentPlayer].pathIndex = 0;
                 players[currentPlayer].score += 200;
                 bonusShown = true;
             }
@@ -1306,9 +1306,9 @@ public final class CandyLandGame implements Listener {
                     currentPlayer = 0;
                 }
             } while (players[currentPlayer].getAnimState() == 1);
-            if (players[currentPlayer].getMoveState() != 0 && players[currentPlayer].effectRounds != 0) {
-                players[currentPlayer].effectRounds--;
-            } else if (players[currentPlayer].effectRounds == 0 && players[currentPlayer].getMoveState() != 0) {
+            if (players[currentPlayer].getMoveState() != 0 && players[currentPlayer].steps != 0) {
+                players[currentPlayer].steps--;
+            } else if (players[currentPlayer].steps == 0 && players[currentPlayer].getMoveState() != 0) {
                 players[currentPlayer].setMoveState((byte) 0);
             }
             if (actionPending) {
@@ -1828,9 +1828,9 @@ public final class CandyLandGame implements Listener {
                                 }
                                 int space = (99 - (playerCount - 1) * 20) / playerCount;
                                 g2d.setRgbColor(0, 0, 255);
-                                g2d.drawRoundRect(38 + (space + 1) + selectedIndex * (20 + space) - 3, 86, 26, 26, 4, 4);
+                                g2d.fillRoundRect(38 + (space + 1) + selectedIndex * (20 + space) - 3, 86, 26, 26, 4, 4);
                                 g2d.setRgbColor(0, 203, 255);
-                                g2d.drawRoundRect(38 + (space + 1) + selectedIndex * (20 + space) - 2, 87, 24, 24, 4, 4);
+                                g2d.fillRoundRect(38 + (space + 1) + selectedIndex * (20 + space) - 2, 87, 24, 24, 4, 4);
                                 int slot = 0;
                                 for (int i = 0; i < MAX_PLAYERS; i++) {
                                     if (i != currentPlayer && players[i].getAnimState() != 1) {
@@ -2072,12 +2072,12 @@ public final class CandyLandGame implements Listener {
                         g2d.drawImageClipped(7, 70, 50, 34, 18, 0, -16);
                         font.drawString(g2d, 86, 84, "BUY ?");
                         g2d.drawImageClipped(4, 82, 95, 12, 12, -58, -17);
-                        font.drawString(g2d, 100, 98, "" + board.baseCost(players[currentPlayer].steps));
+                        font.drawString(g2d, 100, 98, "" + board.baseCost(players[currentPlayer].pathIndex));
                         g2d.setClip(52, 86, 22, 22);
                         g2d.drawImage(board.spriteId, 52, 86);
-                        String numberTxt = "" + board.numbers[players[currentPlayer].steps];
+                        String numberTxt = "" + board.numbers[players[currentPlayer].pathIndex];
                         int offset = (22 - (9 + font.measureString(numberTxt) - (numberTxt.length() - 1))) / 2;
-                        switch (board.labels[players[currentPlayer].steps] - 65) {
+                        switch (board.labels[players[currentPlayer].pathIndex] - 65) {
                             case 0:
                                 badgeBorderColor = 16735489;
                                 badgeFillColor = 16760474;
@@ -2181,17 +2181,17 @@ public final class CandyLandGame implements Listener {
                         g2d.setClip(0, 0, 176, 208);
                         for (int i = 0; i < MAX_PLAYERS; i++) {
                             if (currentPlayer != i) {
-                                if (players[i].type == board.owner[players[currentPlayer].steps] && players[i].getAnimState() != 2) {
+                                if (players[i].type == board.owner[players[currentPlayer].pathIndex] && players[i].getAnimState() != 2) {
                                     if (players[currentPlayer].getMoveState() != 4 && players[currentPlayer].getMoveState() != 1) {
                                         font.drawString(g2d, players[currentPlayer].posX - scrollCol * 22,
                                                 players[currentPlayer].posY - scrollRow * 22 + 3 - rentTicks,
-                                                "- " + board.calcValue(players[currentPlayer].steps));
+                                                "- " + board.calcValue(players[currentPlayer].pathIndex));
                                     } else {
                                         font.drawString(g2d, players[currentPlayer].posX - scrollCol * 22,
                                                 players[currentPlayer].posY - scrollRow * 22 + 3 - rentTicks,
-                                                "- " + board.calcValue(players[currentPlayer].steps) * 2);
+                                                "- " + board.calcValue(players[currentPlayer].pathIndex) * 2);
                                     }
-                                } else if (players[i].type == board.owner[players[currentPlayer].steps] && players[i].getAnimState() == 2) {
+                                } else if (players[i].type == board.owner[players[currentPlayer].pathIndex] && players[i].getAnimState() == 2) {
                                     font.drawString(g2d, players[currentPlayer].posX - scrollCol * 22,
                                             players[currentPlayer].posY - scrollRow * 22 + 3 - rentTicks, "- 0");
                                 }
@@ -2204,16 +2204,16 @@ public final class CandyLandGame implements Listener {
                         drawFrame(g2d, 38, 72);
                         font.drawString(g2d, 77, 84, "Up Level");
                         g2d.drawImageClipped(4, 82, 95, 12, 12, -58, -17);
-                        font.drawString(g2d, 100, 98, "" + board.levelCost(players[currentPlayer].steps));
+                        font.drawString(g2d, 100, 98, "" + board.levelCost(players[currentPlayer].pathIndex));
                         g2d.setClip(0, 0, 176, 208);
                         g2d.setColor(14951184);
                         g2d.fillRect(45, 84, 26, 26);
                         g2d.setColor(16777215);
                         g2d.fillRect(47, 86, 22, 22);
-                        g2d.drawImageClipped(30, 46, 80, 23, 28, 0 - board.owner[players[currentPlayer].steps] * 23,
-                                -84 + (board.upgradeLevels[players[currentPlayer].steps] == 1 ? 0
-                                        : (board.upgradeLevels[players[currentPlayer].steps] - 1) * 28));
-                        String numberTxt = "" + board.numbers[players[currentPlayer].steps];
+                        g2d.drawImageClipped(30, 46, 80, 23, 28, 0 - board.owner[players[currentPlayer].pathIndex] * 23,
+                                -84 + (board.upgradeLevels[players[currentPlayer].pathIndex] == 1 ? 0
+                                        : (board.upgradeLevels[players[currentPlayer].pathIndex] - 1) * 28));
+                        String numberTxt = "" + board.numbers[players[currentPlayer].pathIndex];
                         int offset = (22 - (9 + font.measureString(numberTxt) - (numberTxt.length() - 1))) / 2;
                         g2d.setClip(0, 0, 176, 208);
                         g2d.setColor(badgeBorderColor);
@@ -2528,7 +2528,7 @@ public final class CandyLandGame implements Listener {
         // describe the cell under the map cursor
         for (int i = 0; i < board.cellIds.length; i++) {
             if (viewX / 22 + scrollCol + (viewY / 22 + scrollRow) * board.height == board.cellIds[i]) {
-                if (board.isProperty[i]) {
+                if (board.movable[i]) {
                     drawPropertyBadge(g2d, board.labels[i] - 65, 0);
                     drawNumber(g2d, 74, 187, board.labels[i] - 65, board.numbers[i] + "");
                     g2d.drawImageClipped(4, 104, 195, 12, 12, -58, -17);
@@ -2545,7 +2545,7 @@ public final class CandyLandGame implements Listener {
                                     "" + board.calcValue(i));
                             g2d.drawImageClipped(30, 153, 180, 23, 28, 0 - board.owner[i] * 23,
                                     -84 + (board.upgradeLevels[i] == 1 ? 0 : (board.upgradeLevels[i] - 1) * 28));
-                            for (int k = 0; k < board.starCount(i); k++) {
+                            for (int k = 0; k < board.countGroup(i); k++) {
                                 g2d.drawImageClipped(4, 167 - k * 8, 175, 7, 7, -17, -27);
                             }
                             break;
@@ -2555,7 +2555,7 @@ public final class CandyLandGame implements Listener {
                                     "" + board.levelCost(i));
                             g2d.drawImageClipped(30, 153, 180, 23, 28, 0 - board.owner[i] * 23,
                                     -84 + (board.upgradeLevels[i] == 1 ? 0 : (board.upgradeLevels[i] - 1) * 28));
-                            for (int k = 0; k < board.starCount(i); k++) {
+                            for (int k = 0; k < board.countGroup(i); k++) {
                                 g2d.drawImageClipped(4, 167 - k * 8, 175, 7, 7, -17, -27);
                             }
                             break;
@@ -2563,10 +2563,10 @@ public final class CandyLandGame implements Listener {
                             break;
                     }
                 } else {
-                    for (int k = 0; k < board.specialCells.length; k++) {
-                        if (board.specialCells[k][1] - scrollCol * 22 == viewX && board.specialCells[k][2] + 5 - scrollRow * 22 == viewY) {
+                    for (int k = 0; k < board.blocks.length; k++) {
+                        if (board.blocks[k][1] - scrollCol * 22 == viewX && board.blocks[k][2] + 5 - scrollRow * 22 == viewY) {
                             drawPropertyBadge(g2d, board.labels[i] - 65, 1);
-                            switch (board.specialCells[k][0]) {
+                            switch (board.blocks[k][0]) {
                                 case 3:
                                     smallFont.drawString(g2d, (83 - smallFont.measureString("Community")) / 2 + 69, 188, "Community");
                                     smallFont.drawString(g2d, (83 - smallFont.measureString("Chest")) / 2 + 69, 198, "Chest");
@@ -2687,7 +2687,7 @@ public final class CandyLandGame implements Listener {
                                 eventManager = new Card();
                                 screenNumber = SCR_INTRO;
                                 for (int i = 0; i < runnerSpeed.length; i++) {
-                                    runnerSpeed[i] = RandomUtil.nextInt(2) + 2;
+                                    runnerSpeed[i] = ControlledGame.randomInt(2) + 2;
                                 }
                                 players[0].reset(board);
                                 players[1].reset(board);
@@ -2946,8 +2946,8 @@ public final class CandyLandGame implements Listener {
                                                         actionState = 2;
                                                         break;
                                                     case 3:
-                                                        if (board.owner[players[currentPlayer].steps] != -1
-                                                                && board.owner[players[currentPlayer].steps] != players[currentPlayer].type) {
+                                                        if (board.owner[players[currentPlayer].pathIndex] != -1
+                                                                && board.owner[players[currentPlayer].pathIndex] != players[currentPlayer].type) {
                                                             eventManager.applyEffect((byte) 3, this);
                                                             subScreenNum = 3;
                                                             break;
@@ -2955,8 +2955,8 @@ public final class CandyLandGame implements Listener {
                                                         invalidCard = true;
                                                         break;
                                                     case 4:
-                                                        if (board.owner[players[currentPlayer].steps] != -1
-                                                                && board.owner[players[currentPlayer].steps] == players[currentPlayer].type) {
+                                                        if (board.owner[players[currentPlayer].pathIndex] != -1
+                                                                && board.owner[players[currentPlayer].pathIndex] == players[currentPlayer].type) {
                                                             eventManager.applyEffect((byte) 4, this);
                                                             subScreenNum = 3;
                                                             break;
@@ -2964,8 +2964,8 @@ public final class CandyLandGame implements Listener {
                                                         invalidCard = true;
                                                         break;
                                                     case 5:
-                                                        if (board.owner[players[currentPlayer].steps] != players[currentPlayer].type
-                                                                && board.owner[players[currentPlayer].steps] != -1) {
+                                                        if (board.owner[players[currentPlayer].pathIndex] != players[currentPlayer].type
+                                                                && board.owner[players[currentPlayer].pathIndex] != -1) {
                                                             eventManager.applyEffect((byte) 5, this);
                                                             subScreenNum = 3;
                                                             break;
@@ -3205,9 +3205,9 @@ public final class CandyLandGame implements Listener {
                                 case -5:
                                 case 53:
                                     if (payChoice == 0) {
-                                        board.owner[players[currentPlayer].steps] = players[currentPlayer].type;
+                                        board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
                                         players[currentPlayer].rank++;
-                                        players[currentPlayer].score -= board.baseCost(players[currentPlayer].steps);
+                                        players[currentPlayer].score -= board.baseCost(players[currentPlayer].pathIndex);
                                     }
                                     subScreenNum = 14;
                                     payChoice = 0;
@@ -3222,7 +3222,7 @@ public final class CandyLandGame implements Listener {
                                     } else {
                                         payChoice = 0;
                                     }
-                                    if (players[currentPlayer].score - board.baseCost(players[currentPlayer].steps) < 0) {
+                                    if (players[currentPlayer].score - board.baseCost(players[currentPlayer].pathIndex) < 0) {
                                         payChoice = 1;
                                     }
                                     break;
@@ -3251,7 +3251,7 @@ public final class CandyLandGame implements Listener {
                                                 board.cursorA[1] = 1;
                                                 board.refreshCursorA();
                                             }
-                                            players[selectedIndex].effectRounds = 0;
+                                            players[selectedIndex].steps = 0;
                                             players[selectedIndex].setMoveState((byte) 0);
                                         }
                                         selectedIndex = 0;
@@ -3264,7 +3264,7 @@ public final class CandyLandGame implements Listener {
                                         break;
                                     case 6:
                                         subScreenNum = 7;
-                                        players[currentPlayer].targetSteps = players[currentPlayer].steps;
+                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
                                         players[currentPlayer].removePathAt(pendingIndex);
@@ -3316,7 +3316,7 @@ public final class CandyLandGame implements Listener {
                         SoundManager.releaseAllSounds();
                         if (host.stageLevel != 3) {
                             host.setScore(players[0].score);
-                            if (host.isHighScore()) {
+                            if (host.qualifiesForHighScore()) {
                                 screenNumber = SCR_NAME_ENTRY;
                                 break;
                             }
@@ -3387,8 +3387,8 @@ public final class CandyLandGame implements Listener {
                                 case -5:
                                 case 53:
                                     if (payChoice == 0) {
-                                        players[currentPlayer].score -= board.levelCost(players[currentPlayer].steps);
-                                        board.upgradeLevels[players[currentPlayer].steps]++;
+                                        players[currentPlayer].score -= board.levelCost(players[currentPlayer].pathIndex);
+                                        board.upgradeLevels[players[currentPlayer].pathIndex]++;
                                     }
                                     subScreenNum = 14;
                                     payChoice = 0;
@@ -3403,7 +3403,7 @@ public final class CandyLandGame implements Listener {
                                     } else {
                                         payChoice = 0;
                                     }
-                                    if (players[currentPlayer].score - board.levelCost(players[currentPlayer].steps) < 0) {
+                                    if (players[currentPlayer].score - board.levelCost(players[currentPlayer].pathIndex) < 0) {
                                         payChoice = 1;
                                     }
                                     break;
@@ -3433,12 +3433,12 @@ public final class CandyLandGame implements Listener {
                                 counter = 0;
                                 stateTimer = 0;
                                 if (invalidCard) {
-                                    players[currentPlayer].effectRounds = 0;
+                                    players[currentPlayer].steps = 0;
                                     players[currentPlayer].setMoveState((byte) 0);
-                                    if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 13) {
+                                    if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                         board.cursorB[1] = 1;
                                         board.refreshCursorB();
-                                    } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 12) {
+                                    } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 12) {
                                         board.cursorA[1] = 1;
                                         board.refreshCursorA();
                                     }
@@ -3446,7 +3446,7 @@ public final class CandyLandGame implements Listener {
                                     advanceTurn();
                                     break;
                                 }
-                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].steps) == 8) {
+                                if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 8) {
                                     if (rentDoubled) {
                                         subScreenNum = 8;
                                         rentDoubled = false;
@@ -3469,7 +3469,7 @@ public final class CandyLandGame implements Listener {
                 switch (key) {
                     case -6:
                     {
-                        host.saveHighScoreName("" + (char) nameChar1 + (char) nameChar2 + (char) nameChar3);
+                        host.addHighScore("" + (char) nameChar1 + (char) nameChar2 + (char) nameChar3);
                         if (host.stageLevel != 3) {
                             if (board.level + 2 > host.stageLevel) {
                                 host.stageLevel++;
@@ -3554,7 +3554,7 @@ public final class CandyLandGame implements Listener {
                 animIndex = 0;
                 SoundManager.releaseAllSounds();
                 host.setScore(players[0].score);
-                if (host.isHighScore()) {
+                if (host.qualifiesForHighScore()) {
                     screenNumber = SCR_NAME_ENTRY;
                     return;
                 }

@@ -11,7 +11,7 @@ public final class Card
  * @param game the game the card is used in.
  * @param index the target player for the Devil card, -1 if there is none.
  */
-	public final void applyEffect(byte kind, CandyLandGame game, int index)
+	public final void applyEffectOn(byte kind, CandyLandGame game, int index)
 	{
 		this.kind=kind;
 		switch(kind)
@@ -88,9 +88,9 @@ public final class Card
  * @param kind the type of card.
  * @param game the game the card is used in.
  */
-	public final void applyEffectDefault(byte kind, CandyLandGame game)
+	public final void applyEffect(byte kind, CandyLandGame game)
 	{
-		applyEffect(kind,game,-1);
+		applyEffectOn(kind,game,-1);
 	}
 /**
  * Applies the effect of a chance card to a player.

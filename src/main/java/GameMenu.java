@@ -88,17 +88,17 @@ implements Listener {
         }
     }
 
-    public final void pause() {
+    public final void show() {
         SoundManager.stopAllSounds();
     }
 
-    public final void resume() {
+    public final void hide() {
         if (game.getCurrentScene() == 2 || game.getCurrentScene() == 3) {
             SoundManager.playSound(0, true);
         }
     }
 
-    public final void update() {
+    public final void release() {
         switch (game.getCurrentScene()) {
             case 1: {
                 ++frameCounter;
@@ -123,7 +123,7 @@ implements Listener {
         }
     }
 
-    public final void paint(Graphics imageSet) {
+    public final void paint(ImageSet imageSet) {
         switch (game.getCurrentScene()) {
             case 0: {
                 this.paintSoundPrompt(imageSet);
@@ -164,27 +164,27 @@ implements Listener {
         }
     }
 
-    private void paintSoundPrompt(Graphics imageSet) {
+    private void paintSoundPrompt(ImageSet imageSet) {
         imageSet.setColor(10409443);
         imageSet.fillRect(0, 0, 176, 208);
         this.largeFont.drawStringAligned(imageSet, 88, 208 - this.largeFont.getHeight() >> 1, "Enable Sound?", (byte) 1);
         this.paintSoftkeys(imageSet, "Yes", "No");
     }
 
-    private void paintLogo(Graphics imageSet) {
+    private void paintLogo(ImageSet imageSet) {
         imageSet.setRgbColor(255, 255, 255);
         imageSet.fillRect(0, 0, 176, 208);
         imageSet.drawImage(0, 176 - imageSet.getImageWidth(0) >> 1, 208 - imageSet.getImageHeight(0) >> 1);
     }
 
-    private void paintTitle(Graphics imageSet) {
+    private void paintTitle(ImageSet imageSet) {
         imageSet.drawImage(1, 0, 0);
         if (frameCounter <= 6) {
             this.largeFont.drawStringAligned(imageSet, 88, 156, "Press Any Key", (byte) 1);
         }
     }
 
-    private void paintMainMenu(Graphics imageSet) {
+    private void paintMainMenu(ImageSet imageSet) {
         imageSet.drawImage(1, 0, 0);
         imageSet.drawImageClipped(4, 47, 120, 7, 17, 0, 0);
         imageSet.drawImageAligned(4, 121, 120, 7, 17, 0, 0, 1);
@@ -204,7 +204,7 @@ implements Listener {
         this.paintSoftkeys(imageSet, "SELECT", "EXIT");
     }
 
-    private void paintSettings(Graphics imageSet) {
+    private void paintSettings(ImageSet imageSet) {
         imageSet.drawImageClipped(2, 0, 0, 176, 55, 0, 0);
         imageSet.setClip(0, 0, 176, 208);
         imageSet.setColor(12910573);
@@ -219,7 +219,7 @@ implements Listener {
         this.paintSoftkeys(imageSet, "SELECT", "CONFIRM");
     }
 
-    private void paintPauseMenu(Graphics imageSet) {
+    private void paintPauseMenu(ImageSet imageSet) {
         imageSet.drawImageClipped(2, 0, 0, 176, 55, 0, 0);
         imageSet.setClip(0, 0, 176, 208);
         imageSet.setColor(12910573);
@@ -233,7 +233,7 @@ implements Listener {
         this.paintSoftkeys(imageSet, "SELECT", null);
     }
 
-    private void paintHighScores(Graphics imageSet) {
+    private void paintHighScores(ImageSet imageSet) {
         imageSet.drawImageClipped(2, 0, 0, 176, 55, 0, 0);
         imageSet.setClip(0, 0, 176, 208);
         imageSet.setColor(12910573);
@@ -250,7 +250,7 @@ implements Listener {
         this.paintSoftkeys(imageSet, null, "BACK");
     }
 
-    private void paintTextPage(Graphics imageSet) {
+    private void paintTextPage(ImageSet imageSet) {
         imageSet.drawImageClipped(2, 0, 0, 176, 55, 0, 0);
         imageSet.setClip(0, 0, 176, 208);
         imageSet.setColor(12910573);
@@ -265,11 +265,11 @@ implements Listener {
         this.paintSoftkeys(imageSet, null, "BACK");
     }
 
-    private void paintAbout(Graphics imageSet) {
+    private void paintAbout(ImageSet imageSet) {
         this.paintTextPage(imageSet);
     }
 
-    private void paintItemPage(Graphics imageSet, int itemX, int itemY, int pageWidth, int width) {
+    private void paintItemPage(ImageSet imageSet, int itemX, int itemY, int pageWidth, int width) {
         for (int index = this.selectedIndex; index < this.selectedIndex + this.pageSize && index < this.items.length; ++index) {
             menuFont.drawString(imageSet, itemX, itemY + (index - this.selectedIndex) * (menuFont.getHeight() + 1) + 3, this.items[index]);
         }
@@ -281,7 +281,7 @@ implements Listener {
         }
     }
 
-    private void paintFrame(Graphics imageSet) {
+    private void paintFrame(ImageSet imageSet) {
         imageSet.drawImageClipped(4, 19, 56, 10, 10, -37, -17);
         imageSet.drawImageAligned(4, 147, 56, 10, 10, -37, -17, 1);
         imageSet.drawImageAligned(4, 19, 169, 10, 10, -47, -17, 1);
@@ -298,7 +298,7 @@ implements Listener {
         imageSet.fillRect(29, 169, 118, 8);
     }
 
-    private void paintSoftkeys(Graphics imageSet, String itemX, String itemY) {
+    private void paintSoftkeys(ImageSet imageSet, String itemX, String itemY) {
         if (itemX != null) {
             this.largeFont.drawString(imageSet, 5, 208 * (208 - this.largeFont.getHeight() - 2) / 208, itemX);
         }

@@ -61,7 +61,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         painter.setGraphics(g);
         painter.translate(offsetX, offsetY);
 
-        scenes[currentScene].setImageSet(painter);
+        scenes[currentScene].paint(painter);
 
         if(offsetY > 0 || offsetX > 0){
             painter.translate(-offsetX, -offsetY);

@@ -6,5 +6,5 @@ public interface Listener
 	public void release();
 	public void keyPressed(int key);
 	public void keyReleased(int key);
-	public void setImageSet(ImageSet imageSet);
+	public void paint(ImageSet imageSet);
 }

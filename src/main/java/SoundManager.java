@@ -133,7 +133,7 @@ public final class SoundManager implements SoundListener {
    }
 
    public static final void setSoundEnabled(boolean soundOn) {
-      Storage.writeRecord("GameEffect", 1, new byte[0]);
+      Storage.writeRecord("GameEffect", 1, new byte[]{(byte) (soundOn ? 1 : 0)});
       soundEnabled = soundOn;
       if (!soundOn) {
          stopSound(playingId);
@@ -143,7 +143,7 @@ public final class SoundManager implements SoundListener {
 
    public static final void saveLightsSetting(boolean lightsOn) {
 
-      Storage.writeRecord("GameEffect", 2, new byte[0]);
+      Storage.writeRecord("GameEffect", 2, new byte[]{(byte) (lightsOn ? 1 : 0)});
    }
 
    public final synchronized void soundStateChanged(Sound sound, int event) {

@@ -10,6 +10,7 @@ public final class Token
   public byte type;
   public Vector path;
   public int pathIndex;
+  public int targetSteps;
   public int columns;
   public int posX;
   public int posY;
@@ -136,8 +137,8 @@ public final class Token
   public final int indexOfType(int p_findType, Board p_stage)
   {
     int k = 0;
-    for (int i = 0; i < p_stage.owners.length; i++) {
-      if (p_stage.owners[i] != this.type) continue;
+    for (int i = 0; i < p_stage.owner.length; i++) {
+      if (p_stage.owner[i] != this.type) continue;
 
       if (k == p_findType)
       {
@@ -172,9 +173,9 @@ public final class Token
   {
     int j = -1;
     int k = 9999;
-    if (p_stage.owners[this.pathIndex] == this.type) {
-      for (int i = 0; i < p_stage.owners.length; i++) {
-        if ((p_stage.owners[i] != this.type) || 
+    if (p_stage.owner[this.pathIndex] == this.type) {
+      for (int i = 0; i < p_stage.owner.length; i++) {
+        if ((p_stage.owner[i] != this.type) || 
           (p_stage.calcValue(i) >= k)) continue;
         k = p_stage.calcValue(i);
         j = i;
@@ -219,12 +220,12 @@ public final class Token
 
         break;
       case 3:
-        if ((p_stage.owners[this.pathIndex] != this.type) && 
-          (p_stage.owners[this.pathIndex] != -1)) {
+        if ((p_stage.owner[this.pathIndex] != this.type) && 
+          (p_stage.owner[this.pathIndex] != -1)) {
           for (int n = 0; n < p_stage.labels.length; n++) {
             if ((p_stage.labels[this.pathIndex] != p_stage.labels[n]) || 
               (this.pathIndex == n) || 
-              (p_stage.owners[n] != this.type) || 
+              (p_stage.owner[n] != this.type) || 
               (k <= 2)) continue;
             j = 3;
             k = 2;
@@ -233,11 +234,11 @@ public final class Token
 
         break;
       case 4:
-        if (p_stage.owners[this.pathIndex] == this.type)
+        if (p_stage.owner[this.pathIndex] == this.type)
           for (int n = 0; n < p_stage.labels.length; n++) {
             if ((p_stage.labels[this.pathIndex] != p_stage.labels[n]) || 
               (this.pathIndex == n) || 
-              (p_stage.owners[n] != this.type) || 
+              (p_stage.owner[n] != this.type) || 
               (k <= 2)) continue;
             j = 4;
             k = 2;
@@ -245,8 +246,8 @@ public final class Token
 
         break;
       case 5:
-        if ((p_stage.owners[this.pathIndex] != this.type) && 
-          (p_stage.owners[this.pathIndex] != -1) && 
+        if ((p_stage.owner[this.pathIndex] != this.type) && 
+          (p_stage.owner[this.pathIndex] != -1) && 
           (p_stage.upgradeLevels[this.pathIndex] > 2) && 
           (k > 3)) {
           j = 5;
@@ -255,11 +256,11 @@ public final class Token
 
         break;
       case 6:
-        if (p_stage.owners[this.pathIndex] == this.type)
+        if (p_stage.owner[this.pathIndex] == this.type)
           for (int n = 0; n < p_stage.labels.length; n++) {
             if ((p_stage.labels[this.pathIndex] != p_stage.labels[n]) || 
               (this.pathIndex == n) || 
-              (p_stage.owners[n] != this.type) || 
+              (p_stage.owner[n] != this.type) || 
               (k <= 3)) continue;
             j = 6;
             k = 3;
@@ -272,7 +273,7 @@ public final class Token
     return j;
   }
 
-  public final void draw(Graphics p_imageSet, int p_x, int p_y)
+  public final void draw(ImageSet p_imageSet, int p_x, int p_y)
   {
     if ((this.animState != 1) && (this.animState != 2)) {
       switch (this.moveState) {
