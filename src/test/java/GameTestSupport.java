@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -10,7 +9,7 @@ public abstract class GameTestSupport {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    private final Image screen = Image.createImage(176, 208);
+    private ScreenRecorder screen;
 
     protected ControlledGame game;
 
@@ -29,6 +28,7 @@ public abstract class GameTestSupport {
     /** A fresh start of the game, as the phone starts GameMidlet. */
     protected ControlledGame startGame() {
         game = new ControlledGame(MIDletBridge.getCurrentMIDlet(), (byte) 0, (short) 51, (short) 8);
+        screen = new ScreenRecorder((ImageSet) field(GameScreen.class, game, "painter"));
         return game;
     }
 
@@ -42,14 +42,24 @@ public abstract class GameTestSupport {
     protected void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.updateScene();
-            game.paint(screen.getGraphics());
+            screen.takeText();
+            game.paint(screen);
         }
     }
 
-    /** The value of a scene's private field, such as a menu's items. */
+    /** The text on the screen after the last frame, one line a string. */
+    protected String screenText() {
+        return screen.takeText();
+    }
+
+    /** The value of a private field, such as a menu's items. */
     static Object field(Object owner, String name) {
+        return field(owner.getClass(), owner, name);
+    }
+
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -18,8 +18,7 @@ public class MenuTest extends GameTestSupport {
         assertEquals(2, game.getCurrentScene());
         press('7');
         assertEquals(3, game.getCurrentScene());
-        assertArrayEquals(new String[]{"New Game", "High Score", "Settings", "Instructions", "About"},
-                (String[]) field(scene(), "items"));
+        assertEquals("New Game\nSELECT\nEXIT\n", screenText());
     }
 
     @Test
@@ -88,8 +87,7 @@ public class MenuTest extends GameTestSupport {
         press(RIGHT);
         press(FIRE);
         assertEquals(7, game.getCurrentScene());
-        assertArrayEquals(names, (String[]) field(scene(), "items"));
-        assertArrayEquals(new short[]{900, 800, 700, 600, 500}, ((SaveData) field(scene(), "assets")).getHighScores());
+        assertEquals("NAME\nSCORE\nACE\n900\nBOB\n800\nCAT\n700\nDAN\n600\nEVE\n500\nBACK\n", screenText());
         press(RIGHT_SOFT);
         assertEquals(3, game.getCurrentScene());
     }
