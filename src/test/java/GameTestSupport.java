@@ -71,6 +71,20 @@ public abstract class GameTestSupport {
         return game.scenes[game.getCurrentScene()];
     }
 
+    /** New Game with the first character on the first stage, up to 1P's first turn on the board. */
+    protected CandyLandGame newGame() {
+        startGame();
+        toMainMenu();
+        press(FIRE);
+        CandyLandGame candy = (CandyLandGame) scene();
+        press(FIRE);
+        frames(40);
+        press(FIRE);
+        frames(80);
+        screenText();
+        return candy;
+    }
+
     /** From the sound prompt (sound on) through the logo and the title to the main menu. */
     protected void toMainMenu() {
         press(LEFT_SOFT);
