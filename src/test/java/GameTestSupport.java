@@ -1,5 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -47,9 +49,9 @@ public abstract class GameTestSupport {
         }
     }
 
-    /** The text on the screen after the last frame, one line a string. */
+    /** The words on the screen after the last frame, single-spaced. */
     protected String screenText() {
-        return screen.takeText();
+        return screen.takeText().replaceAll("\\s+", " ").trim();
     }
 
     /** The value of a private field, such as a menu's items. */
@@ -67,12 +69,55 @@ public abstract class GameTestSupport {
         }
     }
 
+    static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The game's next random draws: ControlledGame.randomInt(n) gives each value v (0 to n - 1) in turn, then a seeded sequence. */
+    static void nextRandom(final int... values) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, new java.util.Random(1) {
+                private int next;
+
+                public int nextInt() {
+                    return next < values.length ? values[next++] + 1 : super.nextInt();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts a token on the cell at the given place on the path. */
+    static void place(Token token, Board board, int index) {
+        token.pathIndex = index;
+        token.posX = board.cellIds[index] % 16 * 22;
+        token.posY = board.cellIds[index] / 16 * 22;
+    }
+
+    /** Runs frames until the condition holds, at most max of them. */
+    protected void framesUntil(java.util.function.BooleanSupplier condition, int max) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            frames(1);
+        }
+        assertTrue("the game got stuck", condition.getAsBoolean());
+    }
+
     protected Object scene() {
         return game.scenes[game.getCurrentScene()];
     }
 
     /** New Game with the first character on the first stage, up to 1P's first turn on the board. */
     protected CandyLandGame newGame() {
+        nextRandom();
         startGame();
         toMainMenu();
         press(FIRE);
@@ -82,6 +127,7 @@ public abstract class GameTestSupport {
         press(FIRE);
         frames(80);
         screenText();
+        set(candy, "extraTurn", false);
         return candy;
     }
 

@@ -18,7 +18,7 @@ public class MenuTest extends GameTestSupport {
         assertEquals(2, game.getCurrentScene());
         press('7');
         assertEquals(3, game.getCurrentScene());
-        assertEquals("New Game\nSELECT\nEXIT\n", screenText());
+        assertEquals("New Game SELECT EXIT", screenText());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MenuTest extends GameTestSupport {
         press(RIGHT);
         press(FIRE);
         assertEquals(7, game.getCurrentScene());
-        assertEquals("NAME\nSCORE\nACE\n900\nBOB\n800\nCAT\n700\nDAN\n600\nEVE\n500\nBACK\n", screenText());
+        assertEquals("NAME SCORE ACE 900 BOB 800 CAT 700 DAN 600 EVE 500 BACK", screenText());
         press(RIGHT_SOFT);
         assertEquals(3, game.getCurrentScene());
     }

@@ -24,13 +24,13 @@ public class NewGameTest extends GameTestSupport {
         }
         frames(40);
         assertEquals(0, candy.screenNumber);
-        assertEquals(" 1P\nCOM1\nCOM2\nCOM3\nSELECT\nBACK\n", screenText());
+        assertEquals("1P COM1 COM2 COM3 SELECT BACK", screenText());
         press(DOWN);
-        assertTrue(screenText().contains("Locked\n"));
+        assertTrue(screenText().contains("Locked"));
         press(FIRE);
         assertEquals("a locked stage can't be chosen", 0, candy.screenNumber);
         press(DOWN);
-        assertTrue(screenText().contains("Locked\n"));
+        assertTrue(screenText().contains("Locked"));
         press(RIGHT_SOFT);
         frames(40);
         assertEquals(1, candy.screenNumber);
@@ -48,6 +48,6 @@ public class NewGameTest extends GameTestSupport {
         assertEquals(0, candy.players[0].pathIndex);
         assertEquals(candy.board.cellIds[0] % 16 * 22, candy.players[0].posX);
         assertEquals(candy.board.cellIds[0] / 16 * 22, candy.players[0].posY);
-        assertEquals("5000\nStart\nPoint\n", screenText().replace(" ", "\n").replace("\n\n", "\n"));
+        assertEquals("5000 Start Point", screenText());
     }
 }
