@@ -4,8 +4,6 @@ import org.junit.Test;
 
 public class BoardViewTest extends GameTestSupport {
 
-    private CandyLandGame candy;
-
     private String pressRight(int times) {
         for (int i = 0; i < times; i++) {
             press(RIGHT);

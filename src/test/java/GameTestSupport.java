@@ -14,6 +14,7 @@ public abstract class GameTestSupport {
     private ScreenRecorder screen;
 
     protected ControlledGame game;
+    protected CandyLandGame candy;
 
     static {
         Headless.main(new String[0]);
@@ -111,6 +112,22 @@ public abstract class GameTestSupport {
         assertTrue("the game got stuck", condition.getAsBoolean());
     }
 
+    /** 1P throws the dice from the action menu (the next random draws after them given too), and the token walks until it lands. */
+    protected void roll(int a, int b, int... after) {
+        int[] draws = new int[2 + after.length];
+        draws[0] = a - 1;
+        draws[1] = b - 1;
+        System.arraycopy(after, 0, draws, 2, after.length);
+        nextRandom(draws);
+        press(FIRE);
+        press(FIRE);
+        framesUntil(() -> candy.subScreenNum != 1 && candy.subScreenNum != 7, 200);
+    }
+
+    protected void rivalsPlayUntilMyTurn() {
+        framesUntil(() -> candy.currentPlayer == 0 && candy.subScreenNum == 0, 3000);
+    }
+
     protected Object scene() {
         return game.scenes[game.getCurrentScene()];
     }
@@ -121,7 +138,7 @@ public abstract class GameTestSupport {
         startGame();
         toMainMenu();
         press(FIRE);
-        CandyLandGame candy = (CandyLandGame) scene();
+        candy = (CandyLandGame) scene();
         press(FIRE);
         frames(40);
         press(FIRE);

@@ -4,30 +4,13 @@ import org.junit.Test;
 
 public class TurnTest extends GameTestSupport {
 
-    private CandyLandGame candy;
     private Board board;
     private Token me;
 
     private void start() {
-        candy = newGame();
+        newGame();
         board = candy.board;
         me = candy.players[0];
-    }
-
-    /** 1P throws the dice from the action menu (the next random draws after them given too), and the token walks until it lands. */
-    private void roll(int a, int b, int... after) {
-        int[] draws = new int[2 + after.length];
-        draws[0] = a - 1;
-        draws[1] = b - 1;
-        System.arraycopy(after, 0, draws, 2, after.length);
-        nextRandom(draws);
-        press(FIRE);
-        press(FIRE);
-        framesUntil(() -> candy.subScreenNum != 1 && candy.subScreenNum != 7, 200);
-    }
-
-    private void rivalsPlayUntilMyTurn() {
-        framesUntil(() -> candy.currentPlayer == 0 && candy.subScreenNum == 0, 3000);
     }
 
     private int indexOfCell(int cell) {
