@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TrickyCardTest extends GameTestSupport {
+
+    private Board board;
+    private Token me;
+
+    private void start(String... cards) {
+        newGame();
+        board = candy.board;
+        me = candy.players[0];
+        for (String card : cards) {
+            me.path.addElement(card);
+        }
+    }
+
+    /** From 1P's turn on the board to the list of held cards. */
+    private String openCards() {
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(1, candy.actionState);
+        return screenText();
+    }
+
+    @Test
+    public void theListShowsHeldCardsWithCountsAndWealthyPoolsTheRivalsCandies() {
+        start("0", "3", "0");
+        assertTrue(openCards().startsWith("CARD NAME NO. SELECT BACK WEALTHY 2 CAPTURE 1 You get an even share"));
+        press(DOWN);
+        assertTrue(screenText().contains("Capture the property where you step on."));
+        press(UP);
+        press(FIRE);
+        assertEquals(3, candy.subScreenNum);
+        assertTrue(screenText().endsWith("You`ve got 3750. Press 5"));
+        assertEquals(5000 + 15000 / 4, me.score);
+        assertEquals(15000 / 4, candy.players[1].score);
+        press(FIRE);
+        assertEquals(0, candy.subScreenNum);
+        assertEquals(2, me.path.size());
+        press(FIRE);
+        press(RIGHT);
+        assertTrue("one card a turn", screenText().startsWith("MAP"));
+    }
+
+    @Test
+    public void aCardAppliedWhereItsRuleForbidsGivesInvalidApplicationAndStaysInHand() {
+        start("3", "4", "5");
+        openCards();
+        for (int i = 0; i < 3; i++) {
+            press(FIRE);
+            assertTrue(screenText().contains("Invalid application of card."));
+            press(FIRE);
+            press(DOWN);
+        }
+        assertEquals(3, me.path.size());
+        assertEquals(1, candy.subScreenNum);
+    }
+
+    @Test
+    public void captureAscendanceAndDevaluationWorkOnThePropertyOneStandsOn() {
+        start("3", "4", "5");
+        Token com1 = candy.players[1];
+        board.owner[3] = com1.type;
+        board.owner[4] = com1.type;
+        board.upgradeLevels[4] = 3;
+        com1.rank = 2;
+        place(me, board, 3);
+        openCards();
+        press(FIRE);
+        press(FIRE);
+        assertEquals(me.type, board.owner[3]);
+        assertEquals(1, me.rank);
+        assertEquals(1, com1.rank);
+        roll(1, 3);
+        press(RIGHT);
+        press(FIRE);
+        rivalsPlayUntilMyTurn();
+
+        place(me, board, 3);
+        openCards();
+        press(FIRE);
+        press(FIRE);
+        assertEquals(2, board.upgradeLevels[3]);
+        roll(1, 3);
+        press(RIGHT);
+        press(FIRE);
+        rivalsPlayUntilMyTurn();
+
+        place(me, board, 4);
+        openCards();
+        press(FIRE);
+        press(FIRE);
+        assertEquals(2, board.upgradeLevels[4]);
+        assertEquals(0, me.path.size());
+    }
+
+    @Test
+    public void fairyIsAppliedOnOneselfDevilOnAChosenRivalAndFreezeEndsTheTurnInPlace() {
+        start("1", "2", "6");
+        openCards();
+        press(FIRE);
+        press(FIRE);
+        assertEquals(2, me.getMoveState());
+        roll(1, 2);
+        press(RIGHT);
+        press(FIRE);
+        rivalsPlayUntilMyTurn();
+        openCards();
+        press(FIRE);
+        assertEquals(2, candy.actionState);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(1, candy.players[2].getMoveState());
+        assertEquals(0, candy.players[1].getMoveState());
+        press(FIRE);
+        roll(1, 3);
+        press(RIGHT);
+        press(FIRE);
+        rivalsPlayUntilMyTurn();
+        place(me, board, 0);
+        openCards();
+        press(FIRE);
+        press(FIRE);
+        framesUntil(() -> candy.currentPlayer != 0, 50);
+        assertEquals(0, me.pathIndex);
+        assertEquals(0, me.path.size());
+    }
+}
