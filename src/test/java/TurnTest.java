@@ -217,7 +217,7 @@ public class TurnTest extends GameTestSupport {
         com1.score = 500;
         place(com2, board, 3);
         board.owner[3] = com2.type;
-        board.owner[20] = com2.type;
+        board.owner[21] = com2.type;
         com2.rank = 2;
         place(me, board, 5);
         roll(1, 2);
@@ -231,14 +231,14 @@ public class TurnTest extends GameTestSupport {
         com2.score = 100;
         framesUntil(() -> candy.currentPlayer == 3, 3000);
         assertEquals("COM2 sold its cheapest property", -1, board.owner[3]);
-        assertEquals(com2.type, board.owner[20]);
+        assertEquals(com2.type, board.owner[21]);
     }
 
     @Test
     public void aPlayerBelowZeroAtTheEndOfATurnGoesBankruptAndLeavesTheBoard() {
         start();
         Token com1 = candy.players[1];
-        board.owner[20] = com1.type;
+        board.owner[21] = com1.type;
         com1.rank = 1;
         com1.score = -1000;
         roll(1, 2);
@@ -246,7 +246,7 @@ public class TurnTest extends GameTestSupport {
         press(FIRE);
         framesUntil(() -> candy.currentPlayer == 2, 3000);
         assertEquals(1, com1.getAnimState());
-        assertEquals(-1, board.owner[20]);
+        assertEquals(-1, board.owner[21]);
         assertEquals(3, CandyLandGame.playerCount);
 
         rivalsPlayUntilMyTurn();

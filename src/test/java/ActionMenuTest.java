@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ActionMenuTest extends GameTestSupport {
+
+    private Board board;
+    private Token me;
+
+    private void start() {
+        newGame();
+        board = candy.board;
+        me = candy.players[0];
+    }
+
+    /** Opens the action menu and chooses its item at the given place, counted from DICE. */
+    private String choose(int steps) {
+        press(FIRE);
+        for (int i = 0; i < steps; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        return screenText();
+    }
+
+    @Test
+    public void mapShowsTheOwnersAndEachPlayersPropertyCount() {
+        start();
+        board.owner[3] = me.type;
+        board.owner[4] = me.type;
+        me.rank = 2;
+        board.owner[21] = candy.players[2].type;
+        candy.players[2].rank = 1;
+        assertEquals("BACK LAND NO : CANDY FACTORY : 2 0 1 0", choose(1));
+        assertEquals(3, candy.actionState);
+        press(RIGHT_SOFT);
+        assertEquals(6, candy.actionState);
+    }
+
+    @Test
+    public void sellSellsTheChosenPropertyForItsValueAndFreesIt() {
+        start();
+        board.owner[3] = me.type;
+        board.owner[21] = me.type;
+        board.upgradeLevels[21] = 3;
+        me.rank = 2;
+        int value = board.calcValue(21) * 180 / 100;
+        assertEquals("BACK LAND LV Press 5 3 1 57 17 3 " + value, choose(2));
+        press(DOWN);
+        press('5');
+        assertEquals(-1, board.owner[21]);
+        assertEquals(1, board.upgradeLevels[21]);
+        assertEquals(1, me.rank);
+        assertEquals(5000 + value, me.score);
+    }
+
+    @Test
+    public void saveWritesTheGameAndContinueBringsItBackAfterARestart() {
+        start();
+        Token com1 = candy.players[1];
+        place(me, board, 5);
+        me.score = 1234;
+        me.path.addElement("3");
+        me.path.addElement("7");
+        me.setMoveState((byte) 2);
+        board.owner[3] = com1.type;
+        board.upgradeLevels[3] = 3;
+        com1.rank = 1;
+        com1.setAnimState((byte) 2);
+        com1.moves = 2;
+        int[] fairy = board.cursorA.clone(), devil = board.cursorB.clone();
+        assertEquals("SAVED", choose(3));
+        press(FIRE);
+        assertEquals(0, candy.subScreenNum);
+
+        startGame();
+        toMainMenu();
+        assertEquals("New Game SELECT EXIT", screenText());
+        press(RIGHT);
+        assertTrue(screenText().startsWith("Continue"));
+        press(FIRE);
+        CandyLandGame loaded = (CandyLandGame) scene();
+        assertNotSame(candy, loaded);
+        assertEquals(2, loaded.screenNumber);
+        assertEquals(0, loaded.board.level);
+        assertEquals(com1.type, loaded.board.owner[3]);
+        assertEquals(3, loaded.board.upgradeLevels[3]);
+        assertArrayEquals(fairy, loaded.board.cursorA);
+        assertArrayEquals(devil, loaded.board.cursorB);
+        Token me2 = loaded.players[0], com1b = loaded.players[1];
+        assertEquals(me.type, me2.type);
+        assertEquals(5, me2.pathIndex);
+        assertEquals(me.posX, me2.posX);
+        assertEquals(1234, me2.score);
+        assertEquals(2, me2.getMoveState());
+        assertEquals(3, me2.steps);
+        assertEquals(me.path, me2.path);
+        assertEquals(2, com1b.getAnimState());
+        assertEquals(2, com1b.moves);
+        assertEquals(1, com1b.rank);
+    }
+}
