@@ -4,15 +4,6 @@ import org.junit.Test;
 
 public class ActionMenuTest extends GameTestSupport {
 
-    private Board board;
-    private Token me;
-
-    private void start() {
-        newGame();
-        board = candy.board;
-        me = candy.players[0];
-    }
-
     /** Opens the action menu and chooses its item at the given place, counted from DICE. */
     private String choose(int steps) {
         press(FIRE);
@@ -25,7 +16,7 @@ public class ActionMenuTest extends GameTestSupport {
 
     @Test
     public void mapShowsTheOwnersAndEachPlayersPropertyCount() {
-        start();
+        newGame();
         board.owner[3] = me.type;
         board.owner[4] = me.type;
         me.rank = 2;
@@ -39,7 +30,7 @@ public class ActionMenuTest extends GameTestSupport {
 
     @Test
     public void sellSellsTheChosenPropertyForItsValueAndFreesIt() {
-        start();
+        newGame();
         board.owner[3] = me.type;
         board.owner[21] = me.type;
         board.upgradeLevels[21] = 3;
@@ -56,7 +47,7 @@ public class ActionMenuTest extends GameTestSupport {
 
     @Test
     public void saveWritesTheGameAndContinueBringsItBackAfterARestart() {
-        start();
+        newGame();
         Token com1 = candy.players[1];
         place(me, board, 5);
         me.score = 1234;

@@ -15,6 +15,8 @@ public abstract class GameTestSupport {
 
     protected ControlledGame game;
     protected CandyLandGame candy;
+    protected Board board;
+    protected Token me;
 
     static {
         Headless.main(new String[0]);
@@ -145,6 +147,8 @@ public abstract class GameTestSupport {
         frames(80);
         screenText();
         set(candy, "extraTurn", false);
+        board = candy.board;
+        me = candy.players[0];
         return candy;
     }
 

@@ -4,13 +4,8 @@ import org.junit.Test;
 
 public class TrickyCardTest extends GameTestSupport {
 
-    private Board board;
-    private Token me;
-
     private void start(String... cards) {
         newGame();
-        board = candy.board;
-        me = candy.players[0];
         for (String card : cards) {
             me.path.addElement(card);
         }
@@ -23,6 +18,14 @@ public class TrickyCardTest extends GameTestSupport {
         press(FIRE);
         assertEquals(1, candy.actionState);
         return screenText();
+    }
+
+    /** 1P throws 1 and 3, declines the property it lands on, and the rivals play. */
+    private void endTurnOnAFreeProperty() {
+        roll(1, 3);
+        press(RIGHT);
+        press(FIRE);
+        rivalsPlayUntilMyTurn();
     }
 
     @Test
@@ -74,20 +77,14 @@ public class TrickyCardTest extends GameTestSupport {
         assertEquals(me.type, board.owner[3]);
         assertEquals(1, me.rank);
         assertEquals(1, com1.rank);
-        roll(1, 3);
-        press(RIGHT);
-        press(FIRE);
-        rivalsPlayUntilMyTurn();
+        endTurnOnAFreeProperty();
 
         place(me, board, 3);
         openCards();
         press(FIRE);
         press(FIRE);
         assertEquals(2, board.upgradeLevels[3]);
-        roll(1, 3);
-        press(RIGHT);
-        press(FIRE);
-        rivalsPlayUntilMyTurn();
+        endTurnOnAFreeProperty();
 
         place(me, board, 4);
         openCards();
@@ -116,10 +113,7 @@ public class TrickyCardTest extends GameTestSupport {
         assertEquals(1, candy.players[2].getMoveState());
         assertEquals(0, candy.players[1].getMoveState());
         press(FIRE);
-        roll(1, 3);
-        press(RIGHT);
-        press(FIRE);
-        rivalsPlayUntilMyTurn();
+        endTurnOnAFreeProperty();
         place(me, board, 0);
         openCards();
         press(FIRE);

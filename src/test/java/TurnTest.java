@@ -4,15 +4,6 @@ import org.junit.Test;
 
 public class TurnTest extends GameTestSupport {
 
-    private Board board;
-    private Token me;
-
-    private void start() {
-        newGame();
-        board = candy.board;
-        me = candy.players[0];
-    }
-
     private int indexOfCell(int cell) {
         for (int i = 0; i < board.cellIds.length; i++) {
             if (board.cellIds[i] == cell) {
@@ -24,7 +15,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void diceWalkTheirSumPayingTwoHundredAtTheStartAndADoubleRollsAgain() {
-        start();
+        newGame();
         place(me, board, 49);
         roll(2, 4);
         assertEquals(3, me.pathIndex);
@@ -48,7 +39,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void anUnownedPropertyIsOfferedAndBoughtWithYesOnlyWhenAffordable() {
-        start();
+        newGame();
         me.score = 50;
         roll(1, 2);
         assertEquals("BUY ? 80 3 Yes No", screenText());
@@ -71,7 +62,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void onesOwnPropertyIsLevelledUpWithYesUpToLevelFour() {
-        start();
+        newGame();
         board.owner[3] = me.type;
         board.owner[4] = me.type;
         board.upgradeLevels[4] = 4;
@@ -90,7 +81,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void rentGoesToTheOwnerDoubledByTheDevilWaivedByTheFairyAndNoneWhileTheOwnerIsDetained() {
-        start();
+        newGame();
         Token owner = candy.players[1];
         board.owner[3] = owner.type;
         board.owner[4] = owner.type;
@@ -131,7 +122,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void aCommunityChestAppliesAChanceCardAndShowsItsMessage() {
-        start();
+        newGame();
         place(me, board, 3);
         roll(1, 2, 2);
         assertEquals(4, candy.subScreenNum);
@@ -151,7 +142,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void theCandyFactoryDetainsForThreeRoundsUnlessALiberationCardIsHeld() {
-        start();
+        newGame();
         assertEquals(14, board.goalIndex);
         place(me, board, 11);
         roll(1, 2);
@@ -183,7 +174,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void theFairyAndTheDevilBringLuckForTheNextRoundsAndCancelEachOther() {
-        start();
+        newGame();
         place(me, board, (indexOfCell(board.cursorA[0]) + 49) % 52);
         roll(1, 2);
         assertEquals(12, candy.subScreenNum);
@@ -211,7 +202,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void theRivalsUseACardSellAPropertyOrThrowTheDiceAndBuyByThemselves() {
-        start();
+        newGame();
         Token com1 = candy.players[1], com2 = candy.players[2], com3 = candy.players[3];
         com1.path.addElement("0");
         com1.score = 500;
@@ -236,7 +227,7 @@ public class TurnTest extends GameTestSupport {
 
     @Test
     public void aPlayerBelowZeroAtTheEndOfATurnGoesBankruptAndLeavesTheBoard() {
-        start();
+        newGame();
         Token com1 = candy.players[1];
         board.owner[21] = com1.type;
         com1.rank = 1;
