@@ -64,39 +64,37 @@ public abstract class GameTestSupport {
 
     static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
+            return accessible(type, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
+    /** Sets a private field; a static one when owner is a Class. */
     static void set(Object owner, String name, Object value) {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner, value);
+            accessible(type, name).set(owner instanceof Class ? null : owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static java.lang.reflect.Field accessible(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** The game's next random draws: ControlledGame.randomInt(n) gives each value v (0 to n - 1) in turn, then a seeded sequence. */
     static void nextRandom(final int... values) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField("random");
-            f.setAccessible(true);
-            f.set(null, new java.util.Random(1) {
-                private int next;
+        set(GameScreen.class, "random", new java.util.Random(1) {
+            private int next;
 
-                public int nextInt() {
-                    return next < values.length ? values[next++] + 1 : super.nextInt();
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+            public int nextInt() {
+                return next < values.length ? values[next++] + 1 : super.nextInt();
+            }
+        });
     }
 
     /** Puts a token on the cell at the given place on the path. */

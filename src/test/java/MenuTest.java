@@ -51,7 +51,7 @@ public class MenuTest extends GameTestSupport {
     }
 
     @Test
-    public void soundSettingIsConfirmedWithRightSoftKeyAndKeptAcrossRestart() throws Exception {
+    public void soundSettingIsConfirmedWithRightSoftKeyAndKeptAcrossRestart() {
         startGame();
         toMainMenu();
         press(RIGHT);
@@ -64,9 +64,7 @@ public class MenuTest extends GameTestSupport {
         assertEquals(3, game.getCurrentScene());
         assertFalse(SoundManager.isSoundEnabled());
 
-        java.lang.reflect.Field enabled = SoundManager.class.getDeclaredField("soundEnabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true); // as a new start of the phone's VM has it
+        set(SoundManager.class, "soundEnabled", true); // as a new start of the phone's VM has it
         startGame();
         assertFalse(SoundManager.isSoundEnabled());
     }
