@@ -3029,9 +3029,13 @@ public final class CandyLandGame implements Listener {
                                         case -6:
                                         case -5:
                                         case 53:
-                                            do {
-                                                selectedIndex++;
-                                            } while (players[selectedIndex].getAnimState() == 1);
+                                            int slot = selectedIndex;
+                                            selectedIndex = 0;
+                                            for (int i = 0; i <= slot; i++) {
+                                                do {
+                                                    selectedIndex++;
+                                                } while (players[selectedIndex].getAnimState() == 1);
+                                            }
                                             switch (players[selectedIndex].getMoveState()) {
                                                 case 2:
                                                 case 3:

@@ -122,4 +122,19 @@ public class TrickyCardTest extends GameTestSupport {
         assertEquals(0, me.pathIndex);
         assertEquals(0, me.path.size());
     }
+
+    @Test
+    public void devilCursesTheRivalDrawnInTheChosenSlotWhenARivalIsBankrupt() {
+        start("2");
+        candy.players[1].setAnimState((byte) 1);
+        CandyLandGame.playerCount = 3;
+        candy.players[2].setMoveState((byte) 2);
+        openCards();
+        press(FIRE);
+        assertTrue(screenText().contains("COM2 COM3"));
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(1, candy.players[3].getMoveState());
+        assertEquals(2, candy.players[2].getMoveState());
+    }
 }
