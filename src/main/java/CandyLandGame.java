@@ -1391,6 +1391,12 @@ public final class CandyLandGame implements Listener {
         host.loadElfs(board.cursorA, board.cursorB);
         eventManager = new Card();
         players = host.loadCharacters(board);
+        playerCount = 0;
+        for (int i = 0; i < MAX_PLAYERS; i++) {
+            if (players[i].getAnimState() != 1) {
+                playerCount++;
+            }
+        }
         currentPlayer = 0;
         clampScroll(currentPlayer);
         focusPlayer(currentPlayer);

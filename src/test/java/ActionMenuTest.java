@@ -90,4 +90,20 @@ public class ActionMenuTest extends GameTestSupport {
         assertEquals(2, com1b.moves);
         assertEquals(1, com1b.rank);
     }
+
+    @Test
+    public void continueCountsThePlayersLeftWhenARivalIsBankrupt() {
+        newGame();
+        candy.players[1].setAnimState((byte) 1);
+        CandyLandGame.playerCount = 3;
+        assertEquals("SAVED", choose(2));
+        press(FIRE);
+
+        startGame();
+        CandyLandGame.playerCount = 4;
+        toMainMenu();
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(3, CandyLandGame.playerCount);
+    }
 }
