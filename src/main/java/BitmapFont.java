@@ -5,7 +5,7 @@ public final class BitmapFont {
     private byte height;
     private short baseTile;
     private int spacing;
-    private int[] charIndexMap = new int[255];
+    private int[] charIndexMap = new int[256];
     private boolean tiled;
 
     public BitmapFont(short baseTile, byte[] glyphWidths, byte height, char[] charData){
@@ -92,12 +92,12 @@ public final class BitmapFont {
 
         int width = 0, w;
 
-        for(int i = start; i < (end + start); i++)
+        for(int i = start; i < end; i++)
 	        if((w = getCharWidth(text[i])) != -1)
 		        width += w;
 
-	     if(text.length > 0)
-		     width -= (text.length - 1) * spacing;
+	     if(end > start)
+		     width -= (end - start - 1) * spacing;
 
         return width;
 	 }
@@ -149,6 +149,8 @@ public final class BitmapFont {
                           break;
 				       }
 				       else {
+				          if(i == lastStart)
+				             i++;    // a glyph wider than the line still takes a line of its own
 				          lineBreaks[numBreaks++] = i;
 				          lastStart = i;
 				          break;

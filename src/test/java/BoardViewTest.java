@@ -59,4 +59,15 @@ public class BoardViewTest extends GameTestSupport {
         press('0');
         assertEquals(0, candy.subScreenNum);
     }
+
+    @Test
+    public void theBoardFontMeasuresAnyRangeAndWrapsAGlyphWiderThanTheLine() {
+        newGame();
+        BitmapFont font = CandyLandGame.font;
+        char[] text = "ABCDEFGH".toCharArray();
+        assertEquals("two glyphs of 7 less one spacing of 1", 13, font.measureChars(text, 2, 4));
+        assertEquals(13, font.measureChars(text, 0, 2));
+        assertArrayEquals(new String[] {"A", "B"}, font.wrapText("AB".toCharArray(), 3));
+        assertEquals(font.getCharWidth('\u00ff'), font.measureString("\u00ff"));
+    }
 }
