@@ -967,8 +967,8 @@ public final class CandyLandGame implements Listener {
                                     subScreenNum = 1;
                                     actionState = 4;
                                 } else {
-                                    diceA = ControlledGame.randomInt(5) + 1;
-                                    diceB = ControlledGame.randomInt(5) + 1;
+                                    diceA = ControlledGame.randomInt(6) + 1;
+                                    diceB = ControlledGame.randomInt(6) + 1;
                                     subScreenNum = 1;
                                     actionState = 0;
                                 }

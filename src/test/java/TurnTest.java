@@ -4,6 +4,9 @@ import org.junit.Test;
 
 public class TurnTest extends GameTestSupport {
 
+    /** The rivals' dice after 1P's: COM1 throws 1 and 4, COM2 2 and 5, COM3 3 and 5; none stops on place 3 or 4 of the path. */
+    private static final int[] RIVALS_PASS_BY = {0, 3, 1, 4, 2, 4};
+
     private int indexOfCell(int cell) {
         for (int i = 0; i < board.cellIds.length; i++) {
             if (board.cellIds[i] == cell) {
@@ -17,7 +20,7 @@ public class TurnTest extends GameTestSupport {
     public void diceWalkTheirSumPayingTwoHundredAtTheStartAndADoubleRollsAgain() {
         newGame();
         place(me, board, 49);
-        roll(2, 4);
+        roll(2, 4, 5, 5);
         assertEquals(3, me.pathIndex);
         assertEquals(5200, me.score);
         assertEquals(2, candy.subScreenNum);
@@ -25,6 +28,9 @@ public class TurnTest extends GameTestSupport {
         press(FIRE);
         frames(5);
         assertEquals(1, candy.currentPlayer);
+        framesUntil(() -> candy.players[1].pathIndex != 0, 100);
+        assertEquals("a rival's dice show six too", 6, field(candy, "diceA"));
+        assertEquals(6, field(candy, "diceB"));
 
         rivalsPlayUntilMyTurn();
         place(me, board, 3);
@@ -41,7 +47,7 @@ public class TurnTest extends GameTestSupport {
     public void anUnownedPropertyIsOfferedAndBoughtWithYesOnlyWhenAffordable() {
         newGame();
         me.score = 50;
-        roll(1, 2);
+        roll(1, 2, RIVALS_PASS_BY);
         assertEquals("BUY ? 80 3 Yes No", screenText());
         press(LEFT);
         press(FIRE);
@@ -66,7 +72,7 @@ public class TurnTest extends GameTestSupport {
         board.owner[3] = me.type;
         board.owner[4] = me.type;
         board.upgradeLevels[4] = 4;
-        roll(1, 2);
+        roll(1, 2, RIVALS_PASS_BY);
         assertEquals(11, candy.subScreenNum);
         press(FIRE);
         assertEquals(2, board.upgradeLevels[3]);
@@ -176,7 +182,7 @@ public class TurnTest extends GameTestSupport {
     public void theFairyAndTheDevilBringLuckForTheNextRoundsAndCancelEachOther() {
         newGame();
         place(me, board, (indexOfCell(board.cursorA[0]) + 49) % 52);
-        roll(1, 2);
+        roll(1, 2, RIVALS_PASS_BY);
         assertEquals(12, candy.subScreenNum);
         press(FIRE);
         assertEquals(3, me.getMoveState());
@@ -211,7 +217,7 @@ public class TurnTest extends GameTestSupport {
         board.owner[21] = com2.type;
         com2.rank = 2;
         place(me, board, 5);
-        roll(1, 2);
+        roll(1, 2, 0, 3); // COM1 throws 1 and 4
         press(RIGHT);
         press(FIRE);
         framesUntil(() -> candy.currentPlayer == 2, 3000);
