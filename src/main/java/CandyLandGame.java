@@ -793,7 +793,7 @@ public final class CandyLandGame implements Listener {
                                         }
                                         cardPending = true;
                                         eventManager.applyEffect((byte) 7, this);
-                                        pendingIndex = players[currentPlayer].path.indexOf(players[currentPlayer].path.elementAt(i).toString()) + 1;
+                                        pendingIndex = players[currentPlayer].pathCount() - 1; // the liberation card is the last kind held
                                         players[currentPlayer].path.removeElementAt(i);
                                         break;
                                     }

@@ -169,11 +169,13 @@ public class TurnTest extends GameTestSupport {
         assertEquals(0, candy.currentPlayer);
 
         me.path.addElement("7");
+        me.path.addElement("1");
+        me.path.addElement("6");
         place(me, board, 11);
         roll(1, 2);
         assertEquals(3, candy.subScreenNum);
         press(FIRE);
-        assertEquals(0, me.path.size());
+        assertEquals("only the liberation card is used up", "[1, 6]", me.path.toString());
         assertNotEquals(2, me.getAnimState());
         assertEquals(1, candy.currentPlayer);
     }
