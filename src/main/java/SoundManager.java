@@ -144,6 +144,7 @@ public final class SoundManager implements SoundListener {
    public static final void saveLightsSetting(boolean lightsOn) {
 
       Storage.writeRecord("GameEffect", 2, new byte[]{(byte) (lightsOn ? 1 : 0)});
+      lightsEnabled = lightsOn;
    }
 
    public final synchronized void soundStateChanged(Sound sound, int event) {

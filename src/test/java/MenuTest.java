@@ -67,6 +67,10 @@ public class MenuTest extends GameTestSupport {
         set(SoundManager.class, "soundEnabled", true); // as a new start of the phone's VM has it
         startGame();
         assertFalse(SoundManager.isSoundEnabled());
+
+        Storage.writeRecord("GameEffect", 2, new byte[] {1});
+        startGame();
+        assertTrue("the lights stored as on", (Boolean) field(SoundManager.class, null, "lightsEnabled"));
     }
 
     @Test
