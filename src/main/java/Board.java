@@ -157,9 +157,10 @@ public final class Board {
    }
 
    public final void loadLevel(int id) {
+      DataInputStream dis = null;
       try {
 
-         DataInputStream dis = Storage.openResourceStream("/" + id + "");
+         dis = Storage.openResourceStream("/" + id + "");
          this.grid = new byte[dis.readShort()][dis.readShort()];
          this.obstacles = new int[dis.readShort()][dis.readShort()];
          this.blocks = new int[dis.readShort()][dis.readShort()];
@@ -200,6 +201,8 @@ public final class Board {
             this.movable[i] = dis.readBoolean();
          }
       } catch (Exception ignored) {
+      } finally {
+         try { dis.close(); } catch (Exception ignored) { }
       }
    }
 

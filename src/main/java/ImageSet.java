@@ -257,9 +257,10 @@ public final class ImageSet
 	{
 		if(rawData==null)
 		{
+			DataInputStream dataReader=null;
 			try
 			{
-				DataInputStream dataReader=Storage.openResourceStream("/image.dat");
+				dataReader=Storage.openResourceStream("/image.dat");
 				int count=dataReader.readInt()+1;
 				offsets=new int[count];
 				for(int i=0;i<count;i=i+1)
@@ -267,10 +268,14 @@ public final class ImageSet
 					offsets[i]=dataReader.readInt();
 				}
 				rawData=new byte[offsets[count-1]];
-				dataReader.read(rawData);
+				dataReader.readFully(rawData);
 			}
 			catch(Exception err)
 			{}
+			finally
+			{
+				try { dataReader.close(); } catch(Exception err) {}
+			}
 		}
 	}
 }

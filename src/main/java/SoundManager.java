@@ -24,8 +24,9 @@ public final class SoundManager implements SoundListener {
    }
 
    private static synchronized void loadSound(int index) {
+      DataInputStream dis = null;
       try {
-         DataInputStream dis = Storage.openResourceStream("/sound.dat");
+         dis = Storage.openResourceStream("/sound.dat");
          int[] offsets = new int[dis.readInt() + 1];
 
          int i;
@@ -34,14 +35,15 @@ public final class SoundManager implements SoundListener {
          }
 
          byte[] soundData = new byte[offsets[index + 1] - offsets[index]];
-         dis.skip(offsets[index]);
-         dis.read(soundData);
+         dis.readFully(new byte[offsets[index]]);    // skips the tunes before it
+         dis.readFully(soundData);
          sounds[index] = new Sound(soundData, 1);
          sounds[index].init(soundData, 1);
          sounds[index].setGain(200);
          sounds[index].setSoundListener(instance);
-         dis.close();
       } catch (Exception e) {
+      } finally {
+         try { dis.close(); } catch (Exception e) { }
       }
 
    }
