@@ -34,27 +34,31 @@ public final class Storage {
 
     public static final int appendRecord(String store, byte[] data){
         int recordId = -1;
+        RecordStore rs = null;
         try{
-            RecordStore rs = RecordStore.openRecordStore(store, false);
+            rs = RecordStore.openRecordStore(store, false);
             recordId = rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         }
         catch(Exception e)
         {
+            try{ rs.closeRecordStore(); } catch(Exception e2){}
         }
 
         return recordId;
     }
 
     public static final boolean writeRecord(String store, int recordId, byte[] data){
+        RecordStore rs = null;
 
      	try {
-        	RecordStore rs = RecordStore.openRecordStore(store, false);
+        	rs = RecordStore.openRecordStore(store, false);
 			rs.setRecord(recordId, data, 0, data.length);
 			rs.closeRecordStore();
 		}
 
      	catch(Exception e) {
+		   try{ rs.closeRecordStore(); } catch(Exception e2){}
 		   return false;
 		}
 		return true;
@@ -62,15 +66,17 @@ public final class Storage {
 
     public static final byte[] readRecord(String store, int recordId){
         byte[] data = null;
+        RecordStore rs = null;
 
 		try{
-			RecordStore rs = RecordStore.openRecordStore(store, false);
+			rs = RecordStore.openRecordStore(store, false);
 			data = new byte[rs.getRecordSize(recordId)];
 			rs.getRecord(recordId, data, 0);
 			rs.closeRecordStore();
 		}
 
 		catch(Exception e){
+			try{ rs.closeRecordStore(); } catch(Exception e2){}
 			data = new byte[]{-1};
 			return data;
 		}
