@@ -396,7 +396,7 @@ public final class CandyLandGame implements Listener {
                                 break;
                             case 1:
                                 if (currentPlayer != 0) {
-                                    if (aiChoice != players[currentPlayer].pathAt(selectedIndex + scrollOffset)) {
+                                    if (aiChoice != players[currentPlayer].cardKindAt(selectedIndex + scrollOffset)) {
                                         selectedIndex++;
                                         if (selectedIndex > 4) {
                                             selectedIndex = 4;
@@ -413,13 +413,13 @@ public final class CandyLandGame implements Listener {
                                     if (counter > 3) {
                                         actionPending = true;
                                         pendingIndex = selectedIndex + scrollOffset;
-                                        if (players[currentPlayer].pathAt(selectedIndex + scrollOffset) == 2) {
+                                        if (players[currentPlayer].cardKindAt(selectedIndex + scrollOffset) == 2) {
                                             do {
                                                 activeIndex = ControlledGame.randomInt(MAX_PLAYERS);
                                             } while (players[activeIndex].getAnimState() == 1 || activeIndex == currentPlayer);
                                             actionState = 2;
                                             selectedIndex = 0;
-                                        } else if (players[currentPlayer].pathAt(selectedIndex + scrollOffset) == 1) {
+                                        } else if (players[currentPlayer].cardKindAt(selectedIndex + scrollOffset) == 1) {
                                             if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
                                                 eventManager.applyEffect((byte) 1, this);
                                                 subScreenNum = 3;
@@ -431,7 +431,7 @@ public final class CandyLandGame implements Listener {
                                                 subScreenNum = 3;
                                             }
                                         } else {
-                                            eventManager.applyEffect((byte) players[currentPlayer].pathAt(selectedIndex + scrollOffset), this);
+                                            eventManager.applyEffect((byte) players[currentPlayer].cardKindAt(selectedIndex + scrollOffset), this);
                                             if (subScreenNum != 7) {
                                                 subScreenNum = 3;
                                             }
@@ -540,10 +540,10 @@ public final class CandyLandGame implements Listener {
                             counter++;
                             if (counter > 10) {
                                 counter = 0;
-                                switch (players[currentPlayer].pathAt(pendingIndex)) {
+                                switch (players[currentPlayer].cardKindAt(pendingIndex)) {
                                     case 1:
                                     case 2:
-                                        if (players[currentPlayer].pathAt(pendingIndex) == 1) {
+                                        if (players[currentPlayer].cardKindAt(pendingIndex) == 1) {
                                             activeIndex = currentPlayer;
                                         }
                                         if (invalidCard) {
@@ -559,7 +559,7 @@ public final class CandyLandGame implements Listener {
                                             players[activeIndex].setMoveState((byte) 0);
                                         }
                                         selectedIndex = 0;
-                                        players[currentPlayer].removePathAt(pendingIndex);
+                                        players[currentPlayer].removeCardAt(pendingIndex);
                                         subScreenNum = 9;
                                         break;
                                     case 6:
@@ -568,11 +568,11 @@ public final class CandyLandGame implements Listener {
                                         players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
-                                        players[currentPlayer].removePathAt(pendingIndex);
+                                        players[currentPlayer].removeCardAt(pendingIndex);
                                         break;
                                     default:
                                         if (!cardPending) {
-                                            players[currentPlayer].removePathAt(pendingIndex);
+                                            players[currentPlayer].removeCardAt(pendingIndex);
                                         }
                                         subScreenNum = 9;
                                         break;
@@ -786,15 +786,15 @@ public final class CandyLandGame implements Listener {
                                     cardPending = false;
                                     int i = 0;
                                     // a liberation card (id 7) is used up automatically
-                                    while (i < players[currentPlayer].path.size()) {
-                                        if (Integer.parseInt(players[currentPlayer].path.elementAt(i).toString()) != 7) {
+                                    while (i < players[currentPlayer].cards.size()) {
+                                        if (Integer.parseInt(players[currentPlayer].cards.elementAt(i).toString()) != 7) {
                                             i++;
                                             continue;
                                         }
                                         cardPending = true;
                                         eventManager.applyEffect((byte) 7, this);
-                                        pendingIndex = players[currentPlayer].pathCount() - 1; // the liberation card is the last kind held
-                                        players[currentPlayer].path.removeElementAt(i);
+                                        pendingIndex = players[currentPlayer].cardKindCount() - 1; // the liberation card is the last kind held
+                                        players[currentPlayer].cards.removeElementAt(i);
                                         break;
                                     }
                                     if (cardPending) {
@@ -943,7 +943,7 @@ public final class CandyLandGame implements Listener {
                             if (players[currentPlayer].getAnimState() != 2) {
                                 selectedIndex = 0;
                                 scrollOffset = 0;
-                                aiChoice = players[currentPlayer].chooseMove(board);
+                                aiChoice = players[currentPlayer].chooseCard(board);
                                 if (aiChoice != -1 && !actionPending) {
                                     boolean rivalAvailable = false;
                                     if (aiChoice == 2) {
@@ -957,7 +957,7 @@ public final class CandyLandGame implements Listener {
                                     if (!rivalAvailable && aiChoice == 2) {
                                         actionPending = true;
                                     } else {
-                                        listSize = players[currentPlayer].pathCount();
+                                        listSize = players[currentPlayer].cardKindCount();
                                         subScreenNum = 1;
                                         actionState = 1;
                                     }
@@ -1726,8 +1726,8 @@ public final class CandyLandGame implements Listener {
                                 int count = 0;
                                 int kinds = 0;
                                 for (int card = 0; card < 8; card++) {
-                                    for (int k = 0; k < players[currentPlayer].path.size(); k++) {
-                                        if (card == Integer.parseInt(players[currentPlayer].path.elementAt(k).toString())) {
+                                    for (int k = 0; k < players[currentPlayer].cards.size(); k++) {
+                                        if (card == Integer.parseInt(players[currentPlayer].cards.elementAt(k).toString())) {
                                             count++;
                                         }
                                     }
@@ -1779,7 +1779,7 @@ public final class CandyLandGame implements Listener {
                                 g2d.drawRect(33, 120, 108, 47);
                                 g2d.setColor(16711422);
                                 g2d.fillRect(34, 121, 107, 46);
-                                switch (players[currentPlayer].pathAt(selectedIndex + scrollOffset)) {
+                                switch (players[currentPlayer].cardKindAt(selectedIndex + scrollOffset)) {
                                     case 0:
                                         messageLines = font.wrapText("You get an even share from the rivals` pool of cash. Apply at anywhere you stand."
                                                 .toCharArray(), 102);
@@ -2054,7 +2054,7 @@ public final class CandyLandGame implements Listener {
                                 }
                                 g2d.setRgbColor(255, 255, 255);
                                 // strike out options that are unavailable
-                                if (players[currentPlayer].path.size() == 0 || actionPending) {
+                                if (players[currentPlayer].cards.size() == 0 || actionPending) {
                                     for (int i = 1; i < 7; i++) {
                                         g2d.drawLine(boxX + 5 + 14, boxY + 13 + i * 2, boxX + 5 + 14 + 12, boxY + 13 + i * 2);
                                     }
@@ -2931,7 +2931,7 @@ public final class CandyLandGame implements Listener {
                                         case 53:
                                             if (!invalidCard) {
                                                 pendingIndex = selectedIndex + scrollOffset;
-                                                switch (players[currentPlayer].pathAt(pendingIndex)) {
+                                                switch (players[currentPlayer].cardKindAt(pendingIndex)) {
                                                     case 0:
                                                         eventManager.applyEffect((byte) 0, this);
                                                         subScreenNum = 3;
@@ -3155,7 +3155,7 @@ public final class CandyLandGame implements Listener {
                                                 break;
                                             case 1:
                                                 actionState = 1;
-                                                listSize = players[currentPlayer].pathCount();
+                                                listSize = players[currentPlayer].cardKindCount();
                                                 break;
                                             case 2:
                                                 actionState = 3;
@@ -3178,7 +3178,7 @@ public final class CandyLandGame implements Listener {
                                         if (actionIndex > 4) {
                                             actionIndex = 0;
                                         }
-                                        if (actionIndex == 1 && (players[currentPlayer].path.size() == 0 || actionPending)) {
+                                        if (actionIndex == 1 && (players[currentPlayer].cards.size() == 0 || actionPending)) {
                                             actionIndex++;
                                         }
                                         if (actionIndex == 3 && players[currentPlayer].rank == 0) {
@@ -3191,7 +3191,7 @@ public final class CandyLandGame implements Listener {
                                         if (actionIndex < 0) {
                                             actionIndex = 4;
                                         }
-                                        if (actionIndex == 1 && (players[currentPlayer].path.size() == 0 || actionPending)) {
+                                        if (actionIndex == 1 && (players[currentPlayer].cards.size() == 0 || actionPending)) {
                                             actionIndex--;
                                         }
                                         if (actionIndex == 3 && players[currentPlayer].rank == 0) {
@@ -3246,10 +3246,10 @@ public final class CandyLandGame implements Listener {
                             case -5:
                             case 53:
                                 counter = 0;
-                                switch (players[currentPlayer].pathAt(pendingIndex)) {
+                                switch (players[currentPlayer].cardKindAt(pendingIndex)) {
                                     case 1:
                                     case 2:
-                                        if (currentPlayer != 0 && players[currentPlayer].pathAt(pendingIndex) == 2) {
+                                        if (currentPlayer != 0 && players[currentPlayer].cardKindAt(pendingIndex) == 2) {
                                             selectedIndex = activeIndex;
                                         }
                                         if (invalidCard) {
@@ -3265,7 +3265,7 @@ public final class CandyLandGame implements Listener {
                                             players[selectedIndex].setMoveState((byte) 0);
                                         }
                                         selectedIndex = 0;
-                                        players[currentPlayer].removePathAt(pendingIndex);
+                                        players[currentPlayer].removeCardAt(pendingIndex);
                                         if (currentPlayer == 0) {
                                             subScreenNum = 0;
                                             break;
@@ -3277,11 +3277,11 @@ public final class CandyLandGame implements Listener {
                                         players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
-                                        players[currentPlayer].removePathAt(pendingIndex);
+                                        players[currentPlayer].removeCardAt(pendingIndex);
                                         break;
                                     default:
                                         if (!cardPending) {
-                                            players[currentPlayer].removePathAt(pendingIndex);
+                                            players[currentPlayer].removeCardAt(pendingIndex);
                                         }
                                         if (currentPlayer == 0) {
                                             subScreenNum = 0;

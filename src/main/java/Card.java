@@ -150,33 +150,33 @@ public final class Card
 				}
 				break;
 			case 11:
-				who.path.addElement("0");
+				who.cards.addElement("0");
 				break;
 			case 13:
-				who.path.addElement("1");
+				who.cards.addElement("1");
 				break;
 			case 15:
-				who.path.addElement("2");
+				who.cards.addElement("2");
 				break;
 			case 16:
 //Black cat: bad luck for the player.
 				who.setMoveState((byte)1);
 				break;
 			case 17:
-				who.path.addElement("3");
+				who.cards.addElement("3");
 				break;
 			case 18:
 //5% property tax.
 				who.score=who.score*95/100;
 				break;
 			case 19:
-				who.path.addElement("5");
+				who.cards.addElement("5");
 				break;
 			case 21:
-				who.path.addElement("6");
+				who.cards.addElement("6");
 				break;
 			case 23:
-				who.path.addElement("7");
+				who.cards.addElement("7");
 				break;
 			case 24:
 				who.score-=400;
@@ -187,7 +187,7 @@ public final class Card
 				break;
 			case 26:
 //One of the tricky cards is blown away.
-				if(who.path.size()>0)who.path.removeElementAt(ControlledGame.randomInt(who.path.size()));
+				if(who.cards.size()>0)who.cards.removeElementAt(ControlledGame.randomInt(who.cards.size()));
 				break;
 			case 27:
 //Back to the starting point, with 200 candies.
@@ -197,7 +197,7 @@ public final class Card
 				who.posY=board.cellIds[0]/board.height*22;
 				return;
 			case 29:
-				who.path.addElement("4");
+				who.cards.addElement("4");
 				break;
 			default:
 				break;

@@ -236,11 +236,11 @@ public final class SaveData {      // Represents all the variables that must per
 				out.writeInt(tokens[i].rank);
 				out.writeInt(tokens[i].score);
 			
-				out.writeInt(tokens[i].path.size());
+				out.writeInt(tokens[i].cards.size());
 				
-				for(int z = 0; z < tokens[i].path.size(); z++)
+				for(int z = 0; z < tokens[i].cards.size(); z++)
 				{
-					out.writeUTF(tokens[i].path.elementAt(z).toString());
+					out.writeUTF(tokens[i].cards.elementAt(z).toString());
 				}
 
 				Storage.appendRecord("Characters", bo.toByteArray());                         // Save the monster information to the storage one 
@@ -283,11 +283,11 @@ public final class SaveData {      // Represents all the variables that must per
 				    tokens[i].rank = in.readInt();
 				    tokens[i].score = in.readInt();
 				    
-				    int pathLength = in.readInt();
+				    int cardCount = in.readInt();
 				    
-				    for(int x = 0; x < pathLength; x++)
+				    for(int x = 0; x < cardCount; x++)
 				    {
-				    	tokens[i].path.addElement(in.readUTF());
+				    	tokens[i].cards.addElement(in.readUTF());
 				    }
 				}
 				catch(Exception err) { }

@@ -8,7 +8,7 @@ public final class Token
   public int steps;
   public int moves;
   public byte type;
-  public Vector path;
+  public Vector cards;
   public int pathIndex;
   public int targetSteps;
   public int columns;
@@ -46,7 +46,7 @@ public final class Token
 
   public final void reset(Board p_stage)
   {
-    this.path = new Vector();
+    this.cards = new Vector();
     this.board = p_stage;
     score = 5000;
     this.moveState = 0;
@@ -102,12 +102,12 @@ public final class Token
     }
   }
 
-  public final int pathAt(int p_index)
+  public final int cardKindAt(int p_index)
   {
     int j = 0;
     for (int i = 0; i < 8; i++) {
-      for (int k = 0; k < this.path.size(); k++) {
-        if (Integer.parseInt(this.path.elementAt(k).toString()) != i) continue;
+      for (int k = 0; k < this.cards.size(); k++) {
+        if (Integer.parseInt(this.cards.elementAt(k).toString()) != i) continue;
 
         if (j == p_index) return i;
 
@@ -119,12 +119,12 @@ public final class Token
     return -1;
   }
 
-  public final int pathCount() {
+  public final int cardKindCount() {
     int i = 0;
 
     for (int j = 0; j < 8; j++) {
-      for (int k = 0; k < this.path.size(); k++) {
-        if (Integer.parseInt(this.path.elementAt(k).toString()) != j) continue;
+      for (int k = 0; k < this.cards.size(); k++) {
+        if (Integer.parseInt(this.cards.elementAt(k).toString()) != j) continue;
 
         i++;
         break;
@@ -151,15 +151,15 @@ public final class Token
     return -1;
   }
 
-  public final void removePathAt(int p_index)
+  public final void removeCardAt(int p_index)
   {
     int j = 0;
     for (int i = 0; i < 8; i++) {
-      for (int k = 0; k < this.path.size(); k++) {
-        if (Integer.parseInt(this.path.elementAt(k).toString()) != i) continue;
+      for (int k = 0; k < this.cards.size(); k++) {
+        if (Integer.parseInt(this.cards.elementAt(k).toString()) != i) continue;
 
         if (j == p_index) {
-          this.path.removeElementAt(k);
+          this.cards.removeElementAt(k);
           return;
         }
 
@@ -186,15 +186,15 @@ public final class Token
   }
 
   // picks the held card with the lowest priority value, or -1
-  public final int chooseMove(Board p_stage)
+  public final int chooseCard(Board p_stage)
   {
     int j = -1;
     int k = 9;
 
-    if (this.path.size() == 0) return -1;
+    if (this.cards.size() == 0) return -1;
 
-    for (int i = 0; i < this.path.size(); i++) {
-      int cardId = Integer.parseInt(this.path.elementAt(i).toString());
+    for (int i = 0; i < this.cards.size(); i++) {
+      int cardId = Integer.parseInt(this.cards.elementAt(i).toString());
       switch (cardId) {
       case 0:
         if (this.score < 600) {

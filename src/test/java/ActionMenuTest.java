@@ -51,8 +51,8 @@ public class ActionMenuTest extends GameTestSupport {
         Token com1 = candy.players[1];
         place(me, board, 5);
         me.score = 1234;
-        me.path.addElement("3");
-        me.path.addElement("7");
+        me.cards.addElement("3");
+        me.cards.addElement("7");
         me.setMoveState((byte) 2);
         board.owner[3] = com1.type;
         board.upgradeLevels[3] = 3;
@@ -85,7 +85,7 @@ public class ActionMenuTest extends GameTestSupport {
         assertEquals(1234, me2.score);
         assertEquals(2, me2.getMoveState());
         assertEquals(3, me2.steps);
-        assertEquals(me.path, me2.path);
+        assertEquals(me.cards, me2.cards);
         assertEquals(2, com1b.getAnimState());
         assertEquals(2, com1b.moves);
         assertEquals(1, com1b.rank);

@@ -7,7 +7,7 @@ public class TrickyCardTest extends GameTestSupport {
     private void start(String... cards) {
         newGame();
         for (String card : cards) {
-            me.path.addElement(card);
+            me.cards.addElement(card);
         }
     }
 
@@ -42,7 +42,7 @@ public class TrickyCardTest extends GameTestSupport {
         assertEquals(15000 / 4, candy.players[1].score);
         press(FIRE);
         assertEquals(0, candy.subScreenNum);
-        assertEquals(2, me.path.size());
+        assertEquals(2, me.cards.size());
         press(FIRE);
         press(RIGHT);
         assertTrue("one card a turn", screenText().startsWith("MAP"));
@@ -58,7 +58,7 @@ public class TrickyCardTest extends GameTestSupport {
             press(FIRE);
             press(DOWN);
         }
-        assertEquals(3, me.path.size());
+        assertEquals(3, me.cards.size());
         assertEquals(1, candy.subScreenNum);
     }
 
@@ -91,7 +91,7 @@ public class TrickyCardTest extends GameTestSupport {
         press(FIRE);
         press(FIRE);
         assertEquals(2, board.upgradeLevels[4]);
-        assertEquals(0, me.path.size());
+        assertEquals(0, me.cards.size());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class TrickyCardTest extends GameTestSupport {
         press(FIRE);
         framesUntil(() -> candy.currentPlayer != 0, 50);
         assertEquals(0, me.pathIndex);
-        assertEquals(0, me.path.size());
+        assertEquals(0, me.cards.size());
     }
 
     @Test

@@ -168,14 +168,14 @@ public class TurnTest extends GameTestSupport {
         assertEquals(0, me.getAnimState());
         assertEquals(0, candy.currentPlayer);
 
-        me.path.addElement("7");
-        me.path.addElement("1");
-        me.path.addElement("6");
+        me.cards.addElement("7");
+        me.cards.addElement("1");
+        me.cards.addElement("6");
         place(me, board, 11);
         roll(1, 2);
         assertEquals(3, candy.subScreenNum);
         press(FIRE);
-        assertEquals("only the liberation card is used up", "[1, 6]", me.path.toString());
+        assertEquals("only the liberation card is used up", "[1, 6]", me.cards.toString());
         assertNotEquals(2, me.getAnimState());
         assertEquals(1, candy.currentPlayer);
     }
@@ -212,7 +212,7 @@ public class TurnTest extends GameTestSupport {
     public void theRivalsUseACardSellAPropertyOrThrowTheDiceAndBuyByThemselves() {
         newGame();
         Token com1 = candy.players[1], com2 = candy.players[2], com3 = candy.players[3];
-        com1.path.addElement("0");
+        com1.cards.addElement("0");
         com1.score = 500;
         place(com2, board, 3);
         board.owner[3] = com2.type;
@@ -223,7 +223,7 @@ public class TurnTest extends GameTestSupport {
         press(RIGHT);
         press(FIRE);
         framesUntil(() -> candy.currentPlayer == 2, 3000);
-        assertEquals("COM1 used its Wealthy card", 0, com1.path.size());
+        assertEquals("COM1 used its Wealthy card", 0, com1.cards.size());
         assertEquals((5000 + 5000 + 5000) / 4, com3.score);
         assertNotEquals("then threw the dice", 0, com1.pathIndex);
         assertEquals("and bought where it landed", com1.type, board.owner[com1.pathIndex]);
