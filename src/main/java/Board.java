@@ -296,19 +296,19 @@ public final class Board {
       return cost;
    }
 
-   public final int removePiece(Token token, int currentPiece) {
+   public final int sellProperty(Token token, int ownedIndex) {
       int pc = 0;
       int value = 0;
 
       for(int i = 0; i < this.owner.length; ++i) {
          if (this.owner[i] == token.type) {
-            if (pc != currentPiece) {
+            if (pc != ownedIndex) {
                ++pc;
             } else {
                value = this.calcValue(i) * 180 / 100;
                this.owner[i] = -1;
                this.upgradeLevels[i] = 1;
-               --token.rank;
+               --token.propertyCount;
                break;
             }
          }

@@ -484,7 +484,7 @@ public final class CandyLandGame implements Listener {
                                 break;
                             case 4:
                                 if (currentPlayer != 0) {
-                                    if (aiChoice != players[currentPlayer].indexOfType(selectedIndex + scrollOffset, board)) {
+                                    if (aiChoice != players[currentPlayer].ownedCellAt(selectedIndex + scrollOffset, board)) {
                                         selectedIndex++;
                                         if (selectedIndex > 13) {
                                             selectedIndex = 13;
@@ -499,7 +499,7 @@ public final class CandyLandGame implements Listener {
                                     }
                                     counter++;
                                     if (counter > 3) {
-                                        players[currentPlayer].score += board.removePiece(players[currentPlayer], scrollOffset + selectedIndex);
+                                        players[currentPlayer].score += board.sellProperty(players[currentPlayer], scrollOffset + selectedIndex);
                                         subScreenNum = 9;
                                         counter = 0;
                                         selectedIndex = 0;
@@ -525,7 +525,7 @@ public final class CandyLandGame implements Listener {
                             if (payTimer > 3) {
                                 if (payChoice == 0) {
                                     board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
-                                    players[currentPlayer].rank++;
+                                    players[currentPlayer].propertyCount++;
                                     players[currentPlayer].score -= board.baseCost(players[currentPlayer].pathIndex);
                                 }
                                 subScreenNum = 14;
@@ -733,7 +733,7 @@ public final class CandyLandGame implements Listener {
                                     case 2:
                                     case 3:
                                         board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].propertyCount++;
                                         if (currentPlayer == 0) {
                                             messageLines = font.wrapText("Fairy:\nBuy property free-of-charge.".toCharArray(), 90);
                                             subScreenNum = 15;
@@ -961,9 +961,9 @@ public final class CandyLandGame implements Listener {
                                         subScreenNum = 1;
                                         actionState = 1;
                                     }
-                                } else if (players[currentPlayer].score < 300 && players[currentPlayer].findNearestTarget(board) != -1) {
-                                    aiChoice = players[currentPlayer].findNearestTarget(board);
-                                    listSize = players[currentPlayer].rank;
+                                } else if (players[currentPlayer].score < 300 && players[currentPlayer].cheapestOwnedCell(board) != -1) {
+                                    aiChoice = players[currentPlayer].cheapestOwnedCell(board);
+                                    listSize = players[currentPlayer].propertyCount;
                                     subScreenNum = 1;
                                     actionState = 4;
                                 } else {
@@ -1087,7 +1087,7 @@ public final class CandyLandGame implements Listener {
                                     board.refreshCursorB();
                                 }
                                 players[currentPlayer].setAnimState((byte) 1);
-                                players[currentPlayer].rank = 0;
+                                players[currentPlayer].propertyCount = 0;
                                 playerCount--;
                                 for (int i = 0; i < board.owner.length; i++) {
                                     if (board.owner[i] == players[currentPlayer].type) {
@@ -1882,16 +1882,16 @@ public final class CandyLandGame implements Listener {
                                     if (players[i].getAnimState() != 1) {
                                         switch (i) {
                                             case 0:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() + 5 - 2) / 208, "" + players[i].rank);
+                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() + 5 - 2) / 208, "" + players[i].propertyCount);
                                                 break;
                                             case 1:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 2 + 10 - 2) / 208, "" + players[i].rank);
+                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 2 + 10 - 2) / 208, "" + players[i].propertyCount);
                                                 break;
                                             case 2:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 3 + 15 - 2) / 208, "" + players[i].rank);
+                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 3 + 15 - 2) / 208, "" + players[i].propertyCount);
                                                 break;
                                             case 3:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 4 + 20 - 2) / 208, "" + players[i].rank);
+                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 4 + 20 - 2) / 208, "" + players[i].propertyCount);
                                                 break;
                                             default:
                                                 break;
@@ -2001,7 +2001,7 @@ public final class CandyLandGame implements Listener {
                                 if (scrollOffset + selectedIndex > 0) {
                                     g2d.drawImageAligned(4, 137, 53, 5, 3, 0, -29, 2);
                                 }
-                                if (selectedIndex + scrollOffset < players[currentPlayer].rank - 1) {
+                                if (selectedIndex + scrollOffset < players[currentPlayer].propertyCount - 1) {
                                     g2d.drawImageClipped(4, 137, 163, 5, 3, 0, -29);
                                 }
                                 break;
@@ -2059,7 +2059,7 @@ public final class CandyLandGame implements Listener {
                                         g2d.drawLine(boxX + 5 + 14, boxY + 13 + i * 2, boxX + 5 + 14 + 12, boxY + 13 + i * 2);
                                     }
                                 }
-                                if (players[currentPlayer].rank == 0) {
+                                if (players[currentPlayer].propertyCount == 0) {
                                     for (int i = 1; i < 7; i++) {
                                         g2d.drawLine(boxX + 5 + 42, boxY + 13 + i * 2, boxX + 5 + 12 + 42, boxY + 13 + i * 2);
                                     }
@@ -3099,11 +3099,11 @@ public final class CandyLandGame implements Listener {
                                             selectedIndex++;
                                             if (selectedIndex > 13) {
                                                 selectedIndex = 13;
-                                                if (scrollOffset + 14 < players[currentPlayer].rank) {
+                                                if (scrollOffset + 14 < players[currentPlayer].propertyCount) {
                                                     scrollOffset++;
                                                 }
                                             }
-                                            if (selectedIndex > players[currentPlayer].rank - scrollOffset - 1) {
+                                            if (selectedIndex > players[currentPlayer].propertyCount - scrollOffset - 1) {
                                                 selectedIndex--;
                                             }
                                             break;
@@ -3118,7 +3118,7 @@ public final class CandyLandGame implements Listener {
                                             }
                                             break;
                                         case 53:
-                                            players[currentPlayer].score += board.removePiece(players[currentPlayer], scrollOffset + selectedIndex);
+                                            players[currentPlayer].score += board.sellProperty(players[currentPlayer], scrollOffset + selectedIndex);
                                             actionState = 6;
                                             hideBackground = false;
                                             selectedIndex = 0;
@@ -3181,7 +3181,7 @@ public final class CandyLandGame implements Listener {
                                         if (actionIndex == 1 && (players[currentPlayer].cards.size() == 0 || actionPending)) {
                                             actionIndex++;
                                         }
-                                        if (actionIndex == 3 && players[currentPlayer].rank == 0) {
+                                        if (actionIndex == 3 && players[currentPlayer].propertyCount == 0) {
                                             actionIndex++;
                                         }
                                         break;
@@ -3194,7 +3194,7 @@ public final class CandyLandGame implements Listener {
                                         if (actionIndex == 1 && (players[currentPlayer].cards.size() == 0 || actionPending)) {
                                             actionIndex--;
                                         }
-                                        if (actionIndex == 3 && players[currentPlayer].rank == 0) {
+                                        if (actionIndex == 3 && players[currentPlayer].propertyCount == 0) {
                                             actionIndex--;
                                         }
                                         break;
@@ -3216,7 +3216,7 @@ public final class CandyLandGame implements Listener {
                                 case 53:
                                     if (payChoice == 0) {
                                         board.owner[players[currentPlayer].pathIndex] = players[currentPlayer].type;
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].propertyCount++;
                                         players[currentPlayer].score -= board.baseCost(players[currentPlayer].pathIndex);
                                     }
                                     subScreenNum = 14;

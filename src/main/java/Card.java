@@ -47,13 +47,13 @@ public final class Card
 				break;
 			case 3:
 //Kind 3: capture the property the current player stands on.
-				game.players[game.currentPlayer].rank++;
+				game.players[game.currentPlayer].propertyCount++;
 				for(int i=0;i<4;i++)
 				{
 //The previous owner loses one property.
 					if(game.players[i].type==game.board.owner[game.players[game.currentPlayer].pathIndex])
 					{
-						game.players[i].rank--;
+						game.players[i].propertyCount--;
 						break;
 					}
 				}
@@ -126,7 +126,7 @@ public final class Card
 				break;
 			case 9: case 12: case 14:
 //Raise (9), devalue (12) or tear down (14) a random property of the player.
-				if(who.rank>0)
+				if(who.propertyCount>0)
 				{
 //Carry on only if you own properties.
 					int whichProperty;

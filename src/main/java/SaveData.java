@@ -233,7 +233,7 @@ public final class SaveData {      // Represents all the variables that must per
 				
 				out.writeInt(tokens[i].moves);
 				out.writeInt(tokens[i].steps);
-				out.writeInt(tokens[i].rank);
+				out.writeInt(tokens[i].propertyCount);
 				out.writeInt(tokens[i].score);
 			
 				out.writeInt(tokens[i].cards.size());
@@ -280,7 +280,7 @@ public final class SaveData {      // Represents all the variables that must per
 				    
 				    tokens[i].moves = in.readInt();
 				    tokens[i].steps = in.readInt();
-				    tokens[i].rank = in.readInt();
+				    tokens[i].propertyCount = in.readInt();
 				    tokens[i].score = in.readInt();
 				    
 				    int cardCount = in.readInt();

@@ -17,7 +17,7 @@ public final class Token
   public int blinkPhase;
   public int blinkTimer;
   public int color;
-  public int rank;
+  public int propertyCount;
   private int frameIndex;
   private int frameTick;
   private Board board;
@@ -54,7 +54,7 @@ public final class Token
     this.moves = 0;
     this.steps = 0;
     this.pathIndex = 0;
-    this.rank = 0;
+    this.propertyCount = 0;
 
     this.posX = ((p_stage.cellIds[0] % p_stage.width) * 22);
     this.posY = ((p_stage.cellIds[0] / p_stage.height) * 22);
@@ -134,13 +134,13 @@ public final class Token
     return i;
   }
 
-  public final int indexOfType(int p_findType, Board p_stage)
+  public final int ownedCellAt(int p_index, Board p_stage)
   {
     int k = 0;
     for (int i = 0; i < p_stage.owner.length; i++) {
       if (p_stage.owner[i] != this.type) continue;
 
-      if (k == p_findType)
+      if (k == p_index)
       {
         return i;
       }
@@ -169,7 +169,7 @@ public final class Token
     }
   }
 
-  public final int findNearestTarget(Board p_stage)
+  public final int cheapestOwnedCell(Board p_stage)
   {
     int j = -1;
     int k = 9999;

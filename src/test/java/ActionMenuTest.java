@@ -19,9 +19,9 @@ public class ActionMenuTest extends GameTestSupport {
         newGame();
         board.owner[3] = me.type;
         board.owner[4] = me.type;
-        me.rank = 2;
+        me.propertyCount = 2;
         board.owner[21] = candy.players[2].type;
-        candy.players[2].rank = 1;
+        candy.players[2].propertyCount = 1;
         assertEquals("BACK LAND NO : CANDY FACTORY : 2 0 1 0", choose(1));
         assertEquals(3, candy.actionState);
         press(RIGHT_SOFT);
@@ -34,14 +34,14 @@ public class ActionMenuTest extends GameTestSupport {
         board.owner[3] = me.type;
         board.owner[21] = me.type;
         board.upgradeLevels[21] = 3;
-        me.rank = 2;
+        me.propertyCount = 2;
         int value = board.calcValue(21) * 180 / 100;
         assertEquals("BACK LAND LV Press 5 3 1 57 17 3 " + value, choose(2));
         press(DOWN);
         press('5');
         assertEquals(-1, board.owner[21]);
         assertEquals(1, board.upgradeLevels[21]);
-        assertEquals(1, me.rank);
+        assertEquals(1, me.propertyCount);
         assertEquals(5000 + value, me.score);
     }
 
@@ -56,7 +56,7 @@ public class ActionMenuTest extends GameTestSupport {
         me.setMoveState((byte) 2);
         board.owner[3] = com1.type;
         board.upgradeLevels[3] = 3;
-        com1.rank = 1;
+        com1.propertyCount = 1;
         com1.setAnimState((byte) 2);
         com1.moves = 2;
         int[] fairy = board.cursorA.clone(), devil = board.cursorB.clone();
@@ -88,7 +88,7 @@ public class ActionMenuTest extends GameTestSupport {
         assertEquals(me.cards, me2.cards);
         assertEquals(2, com1b.getAnimState());
         assertEquals(2, com1b.moves);
-        assertEquals(1, com1b.rank);
+        assertEquals(1, com1b.propertyCount);
     }
 
     @Test

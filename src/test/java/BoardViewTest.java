@@ -49,7 +49,7 @@ public class BoardViewTest extends GameTestSupport {
         assertTrue(pressRight(1).startsWith("SAVE "));
 
         candy.players[0].cards.addElement("6");
-        candy.players[0].rank = 1;
+        candy.players[0].propertyCount = 1;
         String[] items = {"DICE", "TRICKY CARDS", "MAP", "SELL", "SAVE"};
         for (int i = 0; i < 5; i++) {
             assertTrue(pressRight(1).startsWith(items[i] + " "));

@@ -69,14 +69,14 @@ public class TrickyCardTest extends GameTestSupport {
         board.owner[3] = com1.type;
         board.owner[4] = com1.type;
         board.upgradeLevels[4] = 3;
-        com1.rank = 2;
+        com1.propertyCount = 2;
         place(me, board, 3);
         openCards();
         press(FIRE);
         press(FIRE);
         assertEquals(me.type, board.owner[3]);
-        assertEquals(1, me.rank);
-        assertEquals(1, com1.rank);
+        assertEquals(1, me.propertyCount);
+        assertEquals(1, com1.propertyCount);
         endTurnOnAFreeProperty();
 
         place(me, board, 3);

@@ -63,7 +63,7 @@ public class TurnTest extends GameTestSupport {
         press(FIRE);
         assertEquals(me.type, board.owner[3]);
         assertEquals(4920, me.score);
-        assertEquals(1, me.rank);
+        assertEquals(1, me.propertyCount);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class TurnTest extends GameTestSupport {
         place(com2, board, 3);
         board.owner[3] = com2.type;
         board.owner[21] = com2.type;
-        com2.rank = 2;
+        com2.propertyCount = 2;
         place(me, board, 5);
         roll(1, 2, 0, 3); // COM1 throws 1 and 4
         press(RIGHT);
@@ -238,7 +238,7 @@ public class TurnTest extends GameTestSupport {
         newGame();
         Token com1 = candy.players[1];
         board.owner[21] = com1.type;
-        com1.rank = 1;
+        com1.propertyCount = 1;
         com1.score = -1000;
         roll(1, 2);
         press(RIGHT);
