@@ -17,8 +17,8 @@ public final class Board {
    private int[] costLevel2;
    private int[] costLevel3;
    private int[] costLevel4;
-   public int[] cursorA;
-   public int[] cursorB;
+   public int[] fairy;
+   public int[] devil;
    public static int totalCells;
    public int level;
    public short spriteId;
@@ -123,35 +123,35 @@ public final class Board {
          this.emptyCells[i] = tmp[i];
       }
 
-      this.cursorA = new int[2];
-      this.cursorB = new int[2];
-      this.cursorA[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
+      this.fairy = new int[2];
+      this.devil = new int[2];
+      this.fairy[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
       do {
-         this.cursorB[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
-      } while(this.cursorB[0] == this.cursorA[0]);
+         this.devil[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
+      } while(this.devil[0] == this.fairy[0]);
 
-      this.cursorB[1] = 0;
-      this.cursorA[1] = 0;
+      this.devil[1] = 0;
+      this.fairy[1] = 0;
    }
 
-   public final void refreshCursorA() {
-      if (this.cursorA[1] == 1) {
+   public final void refreshFairy() {
+      if (this.fairy[1] == 1) {
          do {
-            this.cursorA[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
-         } while(this.cursorA[0] == this.cursorB[0]);
+            this.fairy[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
+         } while(this.fairy[0] == this.devil[0]);
 
-         this.cursorA[1] = 0;
+         this.fairy[1] = 0;
       }
 
    }
 
-   public final void refreshCursorB() {
-      if (this.cursorB[1] == 1) {
+   public final void refreshDevil() {
+      if (this.devil[1] == 1) {
          do {
-            this.cursorB[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
-         } while(this.cursorB[0] == this.cursorA[0]);
+            this.devil[0] = this.emptyCells[ControlledGame.randomInt(this.emptyCells.length)];
+         } while(this.devil[0] == this.fairy[0]);
 
-         this.cursorB[1] = 0;
+         this.devil[1] = 0;
       }
 
    }
@@ -221,9 +221,9 @@ public final class Board {
             }
          }
 
-         if (this.cellIds[idx] == this.cursorA[0] && this.cursorA[1] == 0) {
+         if (this.cellIds[idx] == this.fairy[0] && this.fairy[1] == 0) {
             state = 12;
-         } else if (this.cellIds[idx] == this.cursorB[0] && this.cursorB[1] == 0) {
+         } else if (this.cellIds[idx] == this.devil[0] && this.devil[1] == 0) {
             state = 13;
          }
       } else if (this.owner[idx] == -1) {
@@ -386,20 +386,20 @@ public final class Board {
       }
 
       gfx.setClip(0, 0, 176, 208);
-      int payOwner;
-      if (rectsOverlap(this.cursorA[0] % this.width * 22, this.cursorA[0] / this.width * 22, 22, 22, cx, cy, 176, 208) && this.cursorA[1] != 1) {
+      int dx;
+      if (rectsOverlap(this.fairy[0] % this.width * 22, this.fairy[0] / this.width * 22, 22, 22, cx, cy, 176, 208) && this.fairy[1] != 1) {
          this.updateAnimation(0);
-         payOwner = this.cursorA[0] % this.width * 22 - cx;
-         int dy = this.cursorA[0] / this.height * 22 - this.drawOffsets[0] - cy;
-         gfx.drawImageClipped(31, payOwner, dy, 22, 22, 0 - (this.drawCounts[0] == 1 ? 22 : 0), 0);
+         dx = this.fairy[0] % this.width * 22 - cx;
+         int dy = this.fairy[0] / this.height * 22 - this.drawOffsets[0] - cy;
+         gfx.drawImageClipped(31, dx, dy, 22, 22, 0 - (this.drawCounts[0] == 1 ? 22 : 0), 0);
          ++this.drawCounts[0];
       }
 
-      if (rectsOverlap(this.cursorB[0] % this.width * 22, this.cursorB[0] / this.height * 22, 22, 22, cx, cy, 176, 208) && this.cursorB[1] != 1) {
+      if (rectsOverlap(this.devil[0] % this.width * 22, this.devil[0] / this.height * 22, 22, 22, cx, cy, 176, 208) && this.devil[1] != 1) {
          this.updateAnimation(1);
-         payOwner = this.cursorB[0] % this.width * 22 - cx;
-         int dy = this.cursorB[0] / this.height * 22 - this.drawOffsets[1] - cy;
-         gfx.drawImageClipped(31, payOwner, dy, 22, 22, -44 - (this.drawCounts[1] == 1 ? 22 : 0), 0);
+         dx = this.devil[0] % this.width * 22 - cx;
+         int dy = this.devil[0] / this.height * 22 - this.drawOffsets[1] - cy;
+         gfx.drawImageClipped(31, dx, dy, 22, 22, -44 - (this.drawCounts[1] == 1 ? 22 : 0), 0);
          ++this.drawCounts[1];
       }
 
@@ -426,15 +426,15 @@ public final class Board {
       gfx.setClip(0, 0, 176, 208);
    }
 
-   private void updateAnimation(int count) {
-      if (this.drawCounts[count] > 4 && this.drawOffsets[count] == 0) {
-         this.drawCounts[count] = 0;
+   private void updateAnimation(int elf) {
+      if (this.drawCounts[elf] > 4 && this.drawOffsets[elf] == 0) {
+         this.drawCounts[elf] = 0;
       }
 
-      if (this.drawCounts[count] >= 4 && this.drawCounts[count] <= 6) {
-         this.drawOffsets[count]++;
-      } else if (this.drawCounts[count] > 6) {
-         this.drawOffsets[count]--;
+      if (this.drawCounts[elf] >= 4 && this.drawCounts[elf] <= 6) {
+         this.drawOffsets[elf]++;
+      } else if (this.drawCounts[elf] > 6) {
+         this.drawOffsets[elf]--;
       }
 
    }

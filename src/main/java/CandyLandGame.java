@@ -549,11 +549,11 @@ public final class CandyLandGame implements Listener {
                                         if (invalidCard) {
                                             invalidCard = false;
                                             if (players[activeIndex].getMoveState() == 4) {
-                                                board.cursorB[1] = 1;
-                                                board.refreshCursorB();
+                                                board.devil[1] = 1;
+                                                board.refreshDevil();
                                             } else if (players[activeIndex].getMoveState() == 3) {
-                                                board.cursorA[1] = 1;
-                                                board.refreshCursorA();
+                                                board.fairy[1] = 1;
+                                                board.refreshFairy();
                                             }
                                             players[activeIndex].steps = 0;
                                             players[activeIndex].setMoveState((byte) 0);
@@ -853,8 +853,8 @@ public final class CandyLandGame implements Listener {
                             case 12:
                                 if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
                                     players[currentPlayer].setMoveState((byte) 3);
-                                    if (board.cursorA[0] == board.cellIds[players[currentPlayer].pathIndex]) {
-                                        board.cursorA[1] = 1;
+                                    if (board.fairy[0] == board.cellIds[players[currentPlayer].pathIndex]) {
+                                        board.fairy[1] = 1;
                                     }
                                     subScreenNum = 12;
                                     break;
@@ -866,8 +866,8 @@ public final class CandyLandGame implements Listener {
                             case 13:
                                 if (players[currentPlayer].getMoveState() != 2 && players[currentPlayer].getMoveState() != 3) {
                                     players[currentPlayer].setMoveState((byte) 4);
-                                    if (board.cursorB[0] == board.cellIds[players[currentPlayer].pathIndex]) {
-                                        board.cursorB[1] = 1;
+                                    if (board.devil[0] == board.cellIds[players[currentPlayer].pathIndex]) {
+                                        board.devil[1] = 1;
                                     }
                                     subScreenNum = 13;
                                     break;
@@ -891,11 +891,11 @@ public final class CandyLandGame implements Listener {
                                 players[currentPlayer].steps = 0;
                                 players[currentPlayer].setMoveState((byte) 0);
                                 if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
-                                    board.cursorB[1] = 1;
-                                    board.refreshCursorB();
+                                    board.devil[1] = 1;
+                                    board.refreshDevil();
                                 } else {
-                                    board.cursorA[1] = 1;
-                                    board.refreshCursorA();
+                                    board.fairy[1] = 1;
+                                    board.refreshFairy();
                                 }
                             }
                             advanceTurn();
@@ -1084,7 +1084,7 @@ public final class CandyLandGame implements Listener {
                             } else if (bankrupt) {
                                 hideBackground = false;
                                 if (players[currentPlayer].getMoveState() == 4) {
-                                    board.refreshCursorB();
+                                    board.refreshDevil();
                                 }
                                 players[currentPlayer].setAnimState((byte) 1);
                                 players[currentPlayer].propertyCount = 0;
@@ -1118,11 +1118,11 @@ public final class CandyLandGame implements Listener {
                                     players[currentPlayer].steps = 0;
                                     players[currentPlayer].setMoveState((byte) 0);
                                     if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
-                                        board.cursorB[1] = 1;
-                                        board.refreshCursorB();
+                                        board.devil[1] = 1;
+                                        board.refreshDevil();
                                     } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 12) {
-                                        board.cursorA[1] = 1;
-                                        board.refreshCursorA();
+                                        board.fairy[1] = 1;
+                                        board.refreshFairy();
                                     }
                                     invalidCard = false;
                                     advanceTurn();
@@ -1379,7 +1379,7 @@ public final class CandyLandGame implements Listener {
         host.saveLandOwners(board.owner);
         host.saveLandLevels(board.upgradeLevels);
         host.saveCharacters(players);
-        host.saveElfs(board.cursorA, board.cursorB);
+        host.saveElfs(board.fairy, board.devil);
     }
 
     public final void loadGame() {
@@ -1388,7 +1388,7 @@ public final class CandyLandGame implements Listener {
         host.loadLandLevels();
         board.upgradeLevels = host.landLevels;
         board.owner = host.landOwners;
-        host.loadElfs(board.cursorA, board.cursorB);
+        host.loadElfs(board.fairy, board.devil);
         eventManager = new Card();
         players = host.loadCharacters(board);
         playerCount = 0;
@@ -3255,11 +3255,11 @@ public final class CandyLandGame implements Listener {
                                         if (invalidCard) {
                                             invalidCard = false;
                                             if (players[selectedIndex].getMoveState() == 4) {
-                                                board.cursorB[1] = 1;
-                                                board.refreshCursorB();
+                                                board.devil[1] = 1;
+                                                board.refreshDevil();
                                             } else if (players[selectedIndex].getMoveState() == 3) {
-                                                board.cursorA[1] = 1;
-                                                board.refreshCursorA();
+                                                board.fairy[1] = 1;
+                                                board.refreshFairy();
                                             }
                                             players[selectedIndex].steps = 0;
                                             players[selectedIndex].setMoveState((byte) 0);
@@ -3446,11 +3446,11 @@ public final class CandyLandGame implements Listener {
                                     players[currentPlayer].steps = 0;
                                     players[currentPlayer].setMoveState((byte) 0);
                                     if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
-                                        board.cursorB[1] = 1;
-                                        board.refreshCursorB();
+                                        board.devil[1] = 1;
+                                        board.refreshDevil();
                                     } else if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 12) {
-                                        board.cursorA[1] = 1;
-                                        board.refreshCursorA();
+                                        board.fairy[1] = 1;
+                                        board.refreshFairy();
                                     }
                                     invalidCard = false;
                                     advanceTurn();

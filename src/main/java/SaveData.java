@@ -135,7 +135,7 @@ public final class SaveData {      // Represents all the variables that must per
     //--------------------------------------------
 
     // start saved elfs store
-    public final void loadElfs(int[] elfPosX, int[] elfPosY)
+    public final void loadElfs(int[] fairy, int[] devil)
     {
 
  		try {
@@ -143,15 +143,15 @@ public final class SaveData {      // Represents all the variables that must per
 	          DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.readRecord("Elfs",1)));
 
               for(int i = 0; i < 2; i++){
-	  	              elfPosX[i] = in.readInt();
-		              elfPosY[i] = in.readInt();
+	  	              fairy[i] = in.readInt();
+		              devil[i] = in.readInt();
 	             }
                  
             }
          catch(Exception e) { }
     }
 
-     public final void saveElfs(int[] elfPosX, int[] elfPosY) {
+     public final void saveElfs(int[] fairy, int[] devil) {
 
 	    if(Storage.storeExists("Elfs"))
         {
@@ -162,8 +162,8 @@ public final class SaveData {      // Represents all the variables that must per
 		        DataOutputStream out = new DataOutputStream(bo);
 
                 for(int i = 0; i < 2; i++){
-                        out.writeInt(elfPosX[i]);
-		                out.writeInt(elfPosY[i]);
+                        out.writeInt(fairy[i]);
+		                out.writeInt(devil[i]);
 			        }
 				
 			        Storage.writeRecord("Elfs",1,bo.toByteArray());
@@ -185,8 +185,8 @@ public final class SaveData {      // Represents all the variables that must per
 		            DataOutputStream out = new DataOutputStream(bo);
 
                     for(int i = 0; i < 2; i++){
-		                      out.writeInt(elfPosX[i]);
-		                      out.writeInt(elfPosY[i]);
+		                      out.writeInt(fairy[i]);
+		                      out.writeInt(devil[i]);
 
 			                }
 			            Storage.appendRecord("Elfs", bo.toByteArray());

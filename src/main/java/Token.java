@@ -404,8 +404,8 @@ public final class Token
   }
 
   public final void setMoveState(byte p_state) {
-    if (this.moveState == 3) this.board.refreshCursorA();
-    else if (this.moveState == 4) this.board.refreshCursorB();
+    if (this.moveState == 3) this.board.refreshFairy();
+    else if (this.moveState == 4) this.board.refreshDevil();
 
     if ((p_state == 4) || (p_state == 3)) this.steps = 4;
     else if (p_state != 0) this.steps = 3;

@@ -59,7 +59,7 @@ public class ActionMenuTest extends GameTestSupport {
         com1.propertyCount = 1;
         com1.setAnimState((byte) 2);
         com1.moves = 2;
-        int[] fairy = board.cursorA.clone(), devil = board.cursorB.clone();
+        int[] fairy = board.fairy.clone(), devil = board.devil.clone();
         assertEquals("SAVED", choose(3));
         press(FIRE);
         assertEquals(0, candy.subScreenNum);
@@ -76,8 +76,8 @@ public class ActionMenuTest extends GameTestSupport {
         assertEquals(0, loaded.board.level);
         assertEquals(com1.type, loaded.board.owner[3]);
         assertEquals(3, loaded.board.upgradeLevels[3]);
-        assertArrayEquals(fairy, loaded.board.cursorA);
-        assertArrayEquals(devil, loaded.board.cursorB);
+        assertArrayEquals(fairy, loaded.board.fairy);
+        assertArrayEquals(devil, loaded.board.devil);
         Token me2 = loaded.players[0], com1b = loaded.players[1];
         assertEquals(me.type, me2.type);
         assertEquals(5, me2.pathIndex);

@@ -183,7 +183,7 @@ public class TurnTest extends GameTestSupport {
     @Test
     public void theFairyAndTheDevilBringLuckForTheNextRoundsAndCancelEachOther() {
         newGame();
-        place(me, board, (indexOfCell(board.cursorA[0]) + 49) % 52);
+        place(me, board, (indexOfCell(board.fairy[0]) + 49) % 52);
         roll(1, 2, RIVALS_PASS_BY);
         assertEquals(12, candy.subScreenNum);
         press(FIRE);
@@ -198,14 +198,14 @@ public class TurnTest extends GameTestSupport {
         press(FIRE);
 
         rivalsPlayUntilMyTurn();
-        int fairyCell = board.cursorA[0];
-        place(me, board, (indexOfCell(board.cursorB[0]) + 49) % 52);
+        int fairyCell = board.fairy[0];
+        place(me, board, (indexOfCell(board.devil[0]) + 49) % 52);
         roll(1, 2);
         assertTrue(screenText().startsWith("Your luck brought by Fairy is offset by Devil`s power."));
         press(FIRE);
         assertEquals(0, me.getMoveState());
         assertEquals(0, me.steps);
-        assertNotEquals("the Fairy appears elsewhere", fairyCell, board.cursorA[0]);
+        assertNotEquals("the Fairy appears elsewhere", fairyCell, board.fairy[0]);
     }
 
     @Test
