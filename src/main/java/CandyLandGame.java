@@ -420,7 +420,7 @@ public final class CandyLandGame implements Listener {
                                             actionState = 2;
                                             selectedIndex = 0;
                                         } else if (players[currentPlayer].cardKindAt(selectedIndex + scrollOffset) == 1) {
-                                            if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
+                                            if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
                                                 eventManager.applyEffect((byte) 1, this);
                                                 subScreenNum = 3;
                                             } else {
@@ -461,7 +461,7 @@ public final class CandyLandGame implements Listener {
                                                     i++;
                                                     continue;
                                                 }
-                                                switch (players[activeIndex].getMoveState()) {
+                                                switch (players[activeIndex].getLuck()) {
                                                     case 2:
                                                     case 3:
                                                         invalidCard = true;
@@ -548,15 +548,15 @@ public final class CandyLandGame implements Listener {
                                         }
                                         if (invalidCard) {
                                             invalidCard = false;
-                                            if (players[activeIndex].getMoveState() == 4) {
+                                            if (players[activeIndex].getLuck() == 4) {
                                                 board.devil[1] = 1;
                                                 board.refreshDevil();
-                                            } else if (players[activeIndex].getMoveState() == 3) {
+                                            } else if (players[activeIndex].getLuck() == 3) {
                                                 board.fairy[1] = 1;
                                                 board.refreshFairy();
                                             }
-                                            players[activeIndex].steps = 0;
-                                            players[activeIndex].setMoveState((byte) 0);
+                                            players[activeIndex].luckRounds = 0;
+                                            players[activeIndex].setLuck((byte) 0);
                                         }
                                         selectedIndex = 0;
                                         players[currentPlayer].removeCardAt(pendingIndex);
@@ -714,7 +714,7 @@ public final class CandyLandGame implements Listener {
                         players[currentPlayer].setAnimState((byte) 0);
                         switch (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex)) {
                             case 2:
-                                switch (players[currentPlayer].getMoveState()) {
+                                switch (players[currentPlayer].getLuck()) {
                                     case 0:
                                         subScreenNum = 2;
                                         if (players[currentPlayer].score - board.baseCost(players[currentPlayer].pathIndex) < 0) {
@@ -746,7 +746,7 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 4:
-                                eventManager.applyCard(eventManager.rollDice(players[currentPlayer].getMoveState()),
+                                eventManager.applyCard(eventManager.rollDice(players[currentPlayer].getLuck()),
                                         players[currentPlayer], currentPlayer, board);
                                 if (eventManager.effect == 7) {
                                     extraTurn = true;
@@ -754,7 +754,7 @@ public final class CandyLandGame implements Listener {
                                 subScreenNum = 4;
                                 break;
                             case 8:
-                                switch (players[currentPlayer].getMoveState()) {
+                                switch (players[currentPlayer].getLuck()) {
                                     case 1:
                                     case 4:
                                         for (int i = 1; i < MAX_PLAYERS; i++) {
@@ -782,7 +782,7 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 10:
-                                if (players[currentPlayer].getMoveState() != 2 && players[currentPlayer].getMoveState() != 3) {
+                                if (players[currentPlayer].getLuck() != 2 && players[currentPlayer].getLuck() != 3) {
                                     cardPending = false;
                                     int i = 0;
                                     // a liberation card (id 7) is used up automatically
@@ -814,7 +814,7 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 11:
-                                switch (players[currentPlayer].getMoveState()) {
+                                switch (players[currentPlayer].getLuck()) {
                                     case 0:
                                         if (board.upgradeLevels[players[currentPlayer].pathIndex] != 4) {
                                             subScreenNum = 11;
@@ -851,8 +851,8 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 12:
-                                if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
-                                    players[currentPlayer].setMoveState((byte) 3);
+                                if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
+                                    players[currentPlayer].setLuck((byte) 3);
                                     if (board.fairy[0] == board.cellIds[players[currentPlayer].pathIndex]) {
                                         board.fairy[1] = 1;
                                     }
@@ -864,8 +864,8 @@ public final class CandyLandGame implements Listener {
                                 subScreenNum = 15;
                                 break;
                             case 13:
-                                if (players[currentPlayer].getMoveState() != 2 && players[currentPlayer].getMoveState() != 3) {
-                                    players[currentPlayer].setMoveState((byte) 4);
+                                if (players[currentPlayer].getLuck() != 2 && players[currentPlayer].getLuck() != 3) {
+                                    players[currentPlayer].setLuck((byte) 4);
                                     if (board.devil[0] == board.cellIds[players[currentPlayer].pathIndex]) {
                                         board.devil[1] = 1;
                                     }
@@ -888,8 +888,8 @@ public final class CandyLandGame implements Listener {
                         if (stateTimer > 5) {
                             if (invalidCard) {
                                 invalidCard = false;
-                                players[currentPlayer].steps = 0;
-                                players[currentPlayer].setMoveState((byte) 0);
+                                players[currentPlayer].luckRounds = 0;
+                                players[currentPlayer].setLuck((byte) 0);
                                 if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                     board.devil[1] = 1;
                                     board.refreshDevil();
@@ -911,7 +911,7 @@ public final class CandyLandGame implements Listener {
                         if (rentTimer > 10) {
                             rentTimer = 0;
                             int rent;
-                            if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
+                            if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
                                 rent = board.calcValue(players[currentPlayer].pathIndex);
                             } else {
                                 rent = board.calcValue(players[currentPlayer].pathIndex) * 2;
@@ -948,7 +948,7 @@ public final class CandyLandGame implements Listener {
                                     boolean rivalAvailable = false;
                                     if (aiChoice == 2) {
                                         for (int i = 0; i < MAX_PLAYERS; i++) {
-                                            if (currentPlayer != i && players[i].getMoveState() != 1 && players[i].getMoveState() != 4
+                                            if (currentPlayer != i && players[i].getLuck() != 1 && players[i].getLuck() != 4
                                                     && players[i].getAnimState() == 0) {
                                                 rivalAvailable = true;
                                             }
@@ -1005,7 +1005,7 @@ public final class CandyLandGame implements Listener {
                                     players[currentPlayer].posY = board.goalY;
                                     players[currentPlayer].pathIndex = board.goalIndex;
                                     players[currentPlayer].setAnimState((byte) 2);
-                                    players[currentPlayer].moves = 3;
+                                    players[currentPlayer].detainedRounds = 3;
                                 } else {
                                     players[currentPlayer].setAnimState((byte) 0);
                                 }
@@ -1083,7 +1083,7 @@ public final class CandyLandGame implements Listener {
                                 subScreenNum = 5;
                             } else if (bankrupt) {
                                 hideBackground = false;
-                                if (players[currentPlayer].getMoveState() == 4) {
+                                if (players[currentPlayer].getLuck() == 4) {
                                     board.refreshDevil();
                                 }
                                 players[currentPlayer].setAnimState((byte) 1);
@@ -1115,8 +1115,8 @@ public final class CandyLandGame implements Listener {
                                 counter = 0;
                                 stateTimer = 0;
                                 if (invalidCard) {
-                                    players[currentPlayer].steps = 0;
-                                    players[currentPlayer].setMoveState((byte) 0);
+                                    players[currentPlayer].luckRounds = 0;
+                                    players[currentPlayer].setLuck((byte) 0);
                                     if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                         board.devil[1] = 1;
                                         board.refreshDevil();
@@ -1306,23 +1306,23 @@ public final class CandyLandGame implements Listener {
                     currentPlayer = 0;
                 }
             } while (players[currentPlayer].getAnimState() == 1);
-            if (players[currentPlayer].getMoveState() != 0 && players[currentPlayer].steps != 0) {
-                players[currentPlayer].steps--;
-            } else if (players[currentPlayer].steps == 0 && players[currentPlayer].getMoveState() != 0) {
-                players[currentPlayer].setMoveState((byte) 0);
+            if (players[currentPlayer].getLuck() != 0 && players[currentPlayer].luckRounds != 0) {
+                players[currentPlayer].luckRounds--;
+            } else if (players[currentPlayer].luckRounds == 0 && players[currentPlayer].getLuck() != 0) {
+                players[currentPlayer].setLuck((byte) 0);
             }
             if (actionPending) {
                 actionPending = false;
             }
         }
         if (currentPlayer == 0) {
-            if (players[currentPlayer].moves == 0 && players[currentPlayer].getAnimState() == 2) {
+            if (players[currentPlayer].detainedRounds == 0 && players[currentPlayer].getAnimState() == 2) {
                 textTargetX = 108;
                 textTargetY = board.goalY;
                 subScreenNum = 18;
             } else {
-                if (players[currentPlayer].moves != 0 && players[currentPlayer].getAnimState() == 2) {
-                    players[currentPlayer].moves--;
+                if (players[currentPlayer].detainedRounds != 0 && players[currentPlayer].getAnimState() == 2) {
+                    players[currentPlayer].detainedRounds--;
                 }
                 subScreenNum = 0;
             }
@@ -1330,13 +1330,13 @@ public final class CandyLandGame implements Listener {
             focusPlayer(currentPlayer);
             return;
         }
-        if (players[currentPlayer].moves == 0 && players[currentPlayer].getAnimState() == 2) {
+        if (players[currentPlayer].detainedRounds == 0 && players[currentPlayer].getAnimState() == 2) {
             textTargetX = 108;
             textTargetY = board.goalY;
             subScreenNum = 18;
         } else {
-            if (players[currentPlayer].moves != 0 && players[currentPlayer].getAnimState() == 2) {
-                players[currentPlayer].moves--;
+            if (players[currentPlayer].detainedRounds != 0 && players[currentPlayer].getAnimState() == 2) {
+                players[currentPlayer].detainedRounds--;
             }
             subScreenNum = 9;
         }
@@ -2188,7 +2188,7 @@ public final class CandyLandGame implements Listener {
                         for (int i = 0; i < MAX_PLAYERS; i++) {
                             if (currentPlayer != i) {
                                 if (players[i].type == board.owner[players[currentPlayer].pathIndex] && players[i].getAnimState() != 2) {
-                                    if (players[currentPlayer].getMoveState() != 4 && players[currentPlayer].getMoveState() != 1) {
+                                    if (players[currentPlayer].getLuck() != 4 && players[currentPlayer].getLuck() != 1) {
                                         font.drawString(g2d, players[currentPlayer].posX - scrollCol * 22,
                                                 players[currentPlayer].posY - scrollRow * 22 + 3 - rentTicks,
                                                 "- " + board.calcValue(players[currentPlayer].pathIndex));
@@ -2272,7 +2272,7 @@ public final class CandyLandGame implements Listener {
                         font.drawStringAligned(g2d, 88, 98, "Detainment at", (byte) 1);
                         font.drawStringAligned(g2d, 88, 98 + font.getHeight() - 2, "the Candy Factory", (byte) 1);
                         font.drawStringAligned(g2d, 88, 98 + (font.getHeight() - 2) * 2,
-                                "Rounds to be left: " + (players[currentPlayer].moves + 1), (byte) 1);
+                                "Rounds to be left: " + (players[currentPlayer].detainedRounds + 1), (byte) 1);
                         if (currentPlayer == 0) {
                             g2d.drawImageClipped(4, 57, 145, 7, 17, 0, 0);
                             g2d.drawImageAligned(4, 111, 145, 7, 17, 0, 0, 1);
@@ -2937,7 +2937,7 @@ public final class CandyLandGame implements Listener {
                                                         subScreenNum = 3;
                                                         break;
                                                     case 1:
-                                                        if (players[currentPlayer].getMoveState() != 1 && players[currentPlayer].getMoveState() != 4) {
+                                                        if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
                                                             eventManager.applyEffect((byte) 1, this);
                                                             subScreenNum = 3;
                                                             break;
@@ -3042,7 +3042,7 @@ public final class CandyLandGame implements Listener {
                                                     selectedIndex++;
                                                 } while (players[selectedIndex].getAnimState() == 1);
                                             }
-                                            switch (players[selectedIndex].getMoveState()) {
+                                            switch (players[selectedIndex].getLuck()) {
                                                 case 2:
                                                 case 3:
                                                     invalidCard = true;
@@ -3254,15 +3254,15 @@ public final class CandyLandGame implements Listener {
                                         }
                                         if (invalidCard) {
                                             invalidCard = false;
-                                            if (players[selectedIndex].getMoveState() == 4) {
+                                            if (players[selectedIndex].getLuck() == 4) {
                                                 board.devil[1] = 1;
                                                 board.refreshDevil();
-                                            } else if (players[selectedIndex].getMoveState() == 3) {
+                                            } else if (players[selectedIndex].getLuck() == 3) {
                                                 board.fairy[1] = 1;
                                                 board.refreshFairy();
                                             }
-                                            players[selectedIndex].steps = 0;
-                                            players[selectedIndex].setMoveState((byte) 0);
+                                            players[selectedIndex].luckRounds = 0;
+                                            players[selectedIndex].setLuck((byte) 0);
                                         }
                                         selectedIndex = 0;
                                         players[currentPlayer].removeCardAt(pendingIndex);
@@ -3443,8 +3443,8 @@ public final class CandyLandGame implements Listener {
                                 counter = 0;
                                 stateTimer = 0;
                                 if (invalidCard) {
-                                    players[currentPlayer].steps = 0;
-                                    players[currentPlayer].setMoveState((byte) 0);
+                                    players[currentPlayer].luckRounds = 0;
+                                    players[currentPlayer].setLuck((byte) 0);
                                     if (board.cellState(players[currentPlayer].type, players[currentPlayer].pathIndex) == 13) {
                                         board.devil[1] = 1;
                                         board.refreshDevil();

@@ -38,12 +38,12 @@ public final class Card
 				break;
 			case 1:
 //Kind 1: Fairy`s blessings on the current player.
-				game.players[game.currentPlayer].setMoveState((byte)2);
+				game.players[game.currentPlayer].setLuck((byte)2);
 				break;
 			case 2:
 //Kind 2: Devil`s curses on the chosen rival.
 				if(index==-1)break;
-				game.players[index].setMoveState((byte)1);
+				game.players[index].setLuck((byte)1);
 				break;
 			case 3:
 //Kind 3: capture the property the current player stands on.
@@ -160,7 +160,7 @@ public final class Card
 				break;
 			case 16:
 //Black cat: bad luck for the player.
-				who.setMoveState((byte)1);
+				who.setLuck((byte)1);
 				break;
 			case 17:
 				who.cards.addElement("3");
@@ -183,7 +183,7 @@ public final class Card
 				break;
 			case 25:
 //Four-leaf clover: good luck for the player.
-				who.setMoveState((byte)2);
+				who.setLuck((byte)2);
 				break;
 			case 26:
 //One of the tricky cards is blown away.

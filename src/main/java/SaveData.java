@@ -228,11 +228,11 @@ public final class SaveData {      // Represents all the variables that must per
 				out.writeInt(tokens[i].posY);
 				out.writeInt(tokens[i].pathIndex);
 				
-				out.writeByte(tokens[i].getMoveState());
+				out.writeByte(tokens[i].getLuck());
 				out.writeByte(tokens[i].getAnimState());
 				
-				out.writeInt(tokens[i].moves);
-				out.writeInt(tokens[i].steps);
+				out.writeInt(tokens[i].detainedRounds);
+				out.writeInt(tokens[i].luckRounds);
 				out.writeInt(tokens[i].propertyCount);
 				out.writeInt(tokens[i].score);
 			
@@ -275,11 +275,11 @@ public final class SaveData {      // Represents all the variables that must per
 				    tokens[i].posY = in.readInt();
 				    tokens[i].pathIndex = in.readInt();
 				    
-				    tokens[i].setMoveState(in.readByte());
+				    tokens[i].setLuck(in.readByte());
 				    tokens[i].setAnimState(in.readByte());
 				    
-				    tokens[i].moves = in.readInt();
-				    tokens[i].steps = in.readInt();
+				    tokens[i].detainedRounds = in.readInt();
+				    tokens[i].luckRounds = in.readInt();
 				    tokens[i].propertyCount = in.readInt();
 				    tokens[i].score = in.readInt();
 				    

@@ -3,10 +3,10 @@ import java.util.Vector;
 public final class Token
 {
   public int score;
-  private byte moveState;
+  private byte luck;
   private byte animState;
-  public int steps;
-  public int moves;
+  public int luckRounds;
+  public int detainedRounds;
   public byte type;
   public Vector cards;
   public int pathIndex;
@@ -49,10 +49,10 @@ public final class Token
     this.cards = new Vector();
     this.board = p_stage;
     score = 5000;
-    this.moveState = 0;
+    this.luck = 0;
     this.animState = 0;
-    this.moves = 0;
-    this.steps = 0;
+    this.detainedRounds = 0;
+    this.luckRounds = 0;
     this.pathIndex = 0;
     this.propertyCount = 0;
 
@@ -89,7 +89,7 @@ public final class Token
       this.frameIndex += (this.frameIndex % 2 == 0 ? -1 : 1);
     }
 
-    if (this.moveState != 0) {
+    if (this.luck != 0) {
       this.blinkTimer += 1;
 
       if (this.blinkTimer > 2) {
@@ -202,8 +202,8 @@ public final class Token
           k = 1;
         }break;
       case 1:
-        if ((this.moveState != 2) && 
-          (this.moveState != 3) && 
+        if ((this.luck != 2) && 
+          (this.luck != 3) && 
           (ControlledGame.randomInt(10) < 6) && 
           (k > 4)) {
           j = 1;
@@ -276,7 +276,7 @@ public final class Token
   public final void draw(ImageSet p_imageSet, int p_x, int p_y)
   {
     if ((this.animState != 1) && (this.animState != 2)) {
-      switch (this.moveState) {
+      switch (this.luck) {
       case 1:
       case 4:
         switch (this.type)
@@ -398,18 +398,18 @@ public final class Token
     }
   }
 
-  public final byte getMoveState()
+  public final byte getLuck()
   {
-    return this.moveState;
+    return this.luck;
   }
 
-  public final void setMoveState(byte p_state) {
-    if (this.moveState == 3) this.board.refreshFairy();
-    else if (this.moveState == 4) this.board.refreshDevil();
+  public final void setLuck(byte p_state) {
+    if (this.luck == 3) this.board.refreshFairy();
+    else if (this.luck == 4) this.board.refreshDevil();
 
-    if ((p_state == 4) || (p_state == 3)) this.steps = 4;
-    else if (p_state != 0) this.steps = 3;
+    if ((p_state == 4) || (p_state == 3)) this.luckRounds = 4;
+    else if (p_state != 0) this.luckRounds = 3;
 
-    this.moveState = p_state;
+    this.luck = p_state;
   }
 }

@@ -53,12 +53,12 @@ public class ActionMenuTest extends GameTestSupport {
         me.score = 1234;
         me.cards.addElement("3");
         me.cards.addElement("7");
-        me.setMoveState((byte) 2);
+        me.setLuck((byte) 2);
         board.owner[3] = com1.type;
         board.upgradeLevels[3] = 3;
         com1.propertyCount = 1;
         com1.setAnimState((byte) 2);
-        com1.moves = 2;
+        com1.detainedRounds = 2;
         int[] fairy = board.fairy.clone(), devil = board.devil.clone();
         assertEquals("SAVED", choose(3));
         press(FIRE);
@@ -83,11 +83,11 @@ public class ActionMenuTest extends GameTestSupport {
         assertEquals(5, me2.pathIndex);
         assertEquals(me.posX, me2.posX);
         assertEquals(1234, me2.score);
-        assertEquals(2, me2.getMoveState());
-        assertEquals(3, me2.steps);
+        assertEquals(2, me2.getLuck());
+        assertEquals(3, me2.luckRounds);
         assertEquals(me.cards, me2.cards);
         assertEquals(2, com1b.getAnimState());
-        assertEquals(2, com1b.moves);
+        assertEquals(2, com1b.detainedRounds);
         assertEquals(1, com1b.propertyCount);
     }
 

@@ -100,7 +100,7 @@ public class TrickyCardTest extends GameTestSupport {
         openCards();
         press(FIRE);
         press(FIRE);
-        assertEquals(2, me.getMoveState());
+        assertEquals(2, me.getLuck());
         roll(1, 2);
         press(RIGHT);
         press(FIRE);
@@ -110,8 +110,8 @@ public class TrickyCardTest extends GameTestSupport {
         assertEquals(2, candy.actionState);
         press(RIGHT);
         press(FIRE);
-        assertEquals(1, candy.players[2].getMoveState());
-        assertEquals(0, candy.players[1].getMoveState());
+        assertEquals(1, candy.players[2].getLuck());
+        assertEquals(0, candy.players[1].getLuck());
         press(FIRE);
         endTurnOnAFreeProperty();
         place(me, board, 0);
@@ -128,13 +128,13 @@ public class TrickyCardTest extends GameTestSupport {
         start("2");
         candy.players[1].setAnimState((byte) 1);
         CandyLandGame.playerCount = 3;
-        candy.players[2].setMoveState((byte) 2);
+        candy.players[2].setLuck((byte) 2);
         openCards();
         press(FIRE);
         assertTrue(screenText().contains("COM2 COM3"));
         press(RIGHT);
         press(FIRE);
-        assertEquals(1, candy.players[3].getMoveState());
-        assertEquals(2, candy.players[2].getMoveState());
+        assertEquals(1, candy.players[3].getLuck());
+        assertEquals(2, candy.players[2].getLuck());
     }
 }

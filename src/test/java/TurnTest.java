@@ -100,7 +100,7 @@ public class TurnTest extends GameTestSupport {
         rivalsPlayUntilMyTurn();
         ownersCandies = owner.score;
         place(me, board, 0);
-        me.setMoveState((byte) 1);
+        me.setLuck((byte) 1);
         roll(1, 2);
         assertEquals("Devil: Pay a double rent. Press 5", screenText());
         int rent = board.calcValue(3);
@@ -111,14 +111,14 @@ public class TurnTest extends GameTestSupport {
 
         rivalsPlayUntilMyTurn();
         place(me, board, 0);
-        me.setMoveState((byte) 2);
+        me.setLuck((byte) 2);
         roll(1, 2);
         assertTrue(screenText().startsWith("Fairy: Rent is waived with Fairy."));
         press(FIRE);
         assertEquals(4936 - 2 * rent, me.score);
 
         rivalsPlayUntilMyTurn();
-        me.setMoveState((byte) 0);
+        me.setLuck((byte) 0);
         place(me, board, 0);
         owner.setAnimState((byte) 2);
         roll(1, 2);
@@ -187,7 +187,7 @@ public class TurnTest extends GameTestSupport {
         roll(1, 2, RIVALS_PASS_BY);
         assertEquals(12, candy.subScreenNum);
         press(FIRE);
-        assertEquals(3, me.getMoveState());
+        assertEquals(3, me.getLuck());
 
         rivalsPlayUntilMyTurn();
         place(me, board, 0);
@@ -203,8 +203,8 @@ public class TurnTest extends GameTestSupport {
         roll(1, 2);
         assertTrue(screenText().startsWith("Your luck brought by Fairy is offset by Devil`s power."));
         press(FIRE);
-        assertEquals(0, me.getMoveState());
-        assertEquals(0, me.steps);
+        assertEquals(0, me.getLuck());
+        assertEquals(0, me.luckRounds);
         assertNotEquals("the Fairy appears elsewhere", fairyCell, board.fairy[0]);
     }
 
