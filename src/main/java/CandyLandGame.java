@@ -10,7 +10,7 @@ public final class CandyLandGame implements Listener {
     private static final int MAX_PLAYERS = 4;
 
     private ControlledGame game;
-    private SaveData host;
+    private SaveData data;
 
     public Token[] players;
     public int currentPlayer;
@@ -28,7 +28,7 @@ public final class CandyLandGame implements Listener {
     private int dieFaceA = 2;
     private int dieFaceB = 4;
 
-    private Card eventManager;
+    private Card card;
     public Board board;
 
     private int dragX = 0;
@@ -143,9 +143,9 @@ public final class CandyLandGame implements Listener {
 
     public static final byte[] glyphWidths = {15, 10, 13, 12, 15, 13, 11, 13, 11, 12};
 
-    public CandyLandGame(ControlledGame game, SaveData saveHost) {
+    public CandyLandGame(ControlledGame game, SaveData data) {
         this.game = game;
-        host = saveHost;
+        this.data = data;
 
         smallFont = new BitmapFont((short) 5, SaveData.glyphAdvances, (byte) 11, SaveData.charsetDigits);
         smallFont.setSpacing(1);
@@ -156,7 +156,7 @@ public final class CandyLandGame implements Listener {
         textWidth = GameMenu.menuFont.measureString("Congrats! You have become the tycoon of Candy Land! "
                 + "You have millions and millions of candies! It is time to have fun and eat all the candies! See You!");
 
-        if (saveHost.stageLevel == 3) {
+        if (data.stageLevel == 3) {
             screenNumber = 1;
         }
     }
@@ -421,7 +421,7 @@ public final class CandyLandGame implements Listener {
                                             selectedIndex = 0;
                                         } else if (players[currentPlayer].cardKindAt(selectedIndex + scrollOffset) == 1) {
                                             if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
-                                                eventManager.applyEffect((byte) 1, this);
+                                                card.applyEffect((byte) 1, this);
                                                 subScreenNum = 3;
                                             } else {
                                                 invalidCard = true;
@@ -431,7 +431,7 @@ public final class CandyLandGame implements Listener {
                                                 subScreenNum = 3;
                                             }
                                         } else {
-                                            eventManager.applyEffect((byte) players[currentPlayer].cardKindAt(selectedIndex + scrollOffset), this);
+                                            card.applyEffect((byte) players[currentPlayer].cardKindAt(selectedIndex + scrollOffset), this);
                                             if (subScreenNum != 7) {
                                                 subScreenNum = 3;
                                             }
@@ -469,7 +469,7 @@ public final class CandyLandGame implements Listener {
                                                                 .toCharArray(), 86);
                                                         break;
                                                     default:
-                                                        eventManager.applyEffectOn((byte) 2, this, activeIndex);
+                                                        card.applyEffectOn((byte) 2, this, activeIndex);
                                                         break;
                                                 }
                                                 break;
@@ -563,7 +563,7 @@ public final class CandyLandGame implements Listener {
                                         subScreenNum = 9;
                                         break;
                                     case 6:
-                                        eventManager.applyEffect((byte) 6, this);
+                                        card.applyEffect((byte) 6, this);
                                         subScreenNum = 7;
                                         players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
                                         actionPending = true;
@@ -593,7 +593,7 @@ public final class CandyLandGame implements Listener {
                         if (currentPlayer != 0) {
                             factoryTimer++;
                             if (factoryTimer > 10) {
-                                if (eventManager.effect != 8 && eventManager.effect != 10) {
+                                if (card.effect != 8 && card.effect != 10) {
                                     subScreenNum = 14;
                                 } else {
                                     textTargetX = players[currentPlayer].posX - scrollCol * 22 - 24;
@@ -746,9 +746,9 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 4:
-                                eventManager.applyCard(eventManager.rollDice(players[currentPlayer].getLuck()),
+                                card.applyCard(card.rollDice(players[currentPlayer].getLuck()),
                                         players[currentPlayer], currentPlayer, board);
-                                if (eventManager.effect == 7) {
+                                if (card.effect == 7) {
                                     extraTurn = true;
                                 }
                                 subScreenNum = 4;
@@ -792,7 +792,7 @@ public final class CandyLandGame implements Listener {
                                             continue;
                                         }
                                         cardPending = true;
-                                        eventManager.applyEffect((byte) 7, this);
+                                        card.applyEffect((byte) 7, this);
                                         pendingIndex = players[currentPlayer].cardKindCount() - 1; // the liberation card is the last kind held
                                         players[currentPlayer].cards.removeElementAt(i);
                                         break;
@@ -1374,23 +1374,23 @@ public final class CandyLandGame implements Listener {
     }
 
     public final void saveGame() {
-        host.setStage((byte) board.level);
-        host.saveStage();
-        host.saveLandOwners(board.owner);
-        host.saveLandLevels(board.upgradeLevels);
-        host.saveCharacters(players);
-        host.saveElfs(board.fairy, board.devil);
+        data.setStage((byte) board.level);
+        data.saveStage();
+        data.saveLandOwners(board.owner);
+        data.saveLandLevels(board.upgradeLevels);
+        data.saveCharacters(players);
+        data.saveElfs(board.fairy, board.devil);
     }
 
     public final void loadGame() {
-        board = new Board(host.getStage());
-        host.loadLandOwners();
-        host.loadLandLevels();
-        board.upgradeLevels = host.landLevels;
-        board.owner = host.landOwners;
-        host.loadElfs(board.fairy, board.devil);
-        eventManager = new Card();
-        players = host.loadCharacters(board);
+        board = new Board(data.getStage());
+        data.loadLandOwners();
+        data.loadLandLevels();
+        board.upgradeLevels = data.landLevels;
+        board.owner = data.landOwners;
+        data.loadElfs(board.fairy, board.devil);
+        card = new Card();
+        players = data.loadCharacters(board);
         playerCount = 0;
         for (int i = 0; i < MAX_PLAYERS; i++) {
             if (players[i].getAnimState() != 1) {
@@ -1537,11 +1537,11 @@ public final class CandyLandGame implements Listener {
                             break;
                     }
                 }
-                if (host.stageLevel == 1) {
+                if (data.stageLevel == 1) {
                     if (menuSelection != 0) {
                         font.drawString(g2d, 24 + (128 - font.measureString("Locked")) / 2, 66 + (56 - font.getHeight()) / 2, "Locked");
                     }
-                } else if (host.stageLevel == 2 && menuSelection == 2) {
+                } else if (data.stageLevel == 2 && menuSelection == 2) {
                     font.drawString(g2d, 24 + (128 - font.measureString("Locked")) / 2, 66 + (56 - font.getHeight()) / 2, "Locked");
                 }
                 if (screenNumber == SCR_STAGE_SELECT) {
@@ -2153,16 +2153,16 @@ public final class CandyLandGame implements Listener {
                     case 3:
                         drawMap(g2d);
                         if (!invalidCard) {
-                            eventManager.setDescription(g2d, font);
-                            drawMessageBox(g2d, 5, eventManager.messageLines);
+                            card.setDescription(g2d, font);
+                            drawMessageBox(g2d, 5, card.messageLines);
                             break;
                         }
                         drawMessageBox(g2d, 5, messageLines);
                         break;
                     case 4:
                         drawBackground(g2d);
-                        eventManager.setMessage(g2d, font);
-                        drawMessageBox(g2d, 0, eventManager.messageLines);
+                        card.setMessage(g2d, font);
+                        drawMessageBox(g2d, 0, card.messageLines);
                         break;
                     case 7:
                         drawMap(g2d);
@@ -2690,7 +2690,7 @@ public final class CandyLandGame implements Listener {
                         case 53:
                             if (!stageLocked[menuSelection]) {
                                 board = new Board(menuSelection);
-                                eventManager = new Card();
+                                card = new Card();
                                 screenNumber = SCR_INTRO;
                                 for (int i = 0; i < runnerSpeed.length; i++) {
                                     runnerSpeed[i] = ControlledGame.randomInt(2) + 2;
@@ -2712,9 +2712,9 @@ public final class CandyLandGame implements Listener {
                             if (menuSelection > 2) {
                                 menuSelection = 0;
                             }
-                            if (stageLocked[menuSelection] && host.stageLevel >= 2) {
+                            if (stageLocked[menuSelection] && data.stageLevel >= 2) {
                                 stageLocked[1] = false;
-                                if (host.stageLevel == 3) {
+                                if (data.stageLevel == 3) {
                                     stageLocked[2] = false;
                                 }
                             }
@@ -2726,9 +2726,9 @@ public final class CandyLandGame implements Listener {
                             if (menuSelection < 0) {
                                 menuSelection = 2;
                             }
-                            if (stageLocked[menuSelection] && host.stageLevel >= 2) {
+                            if (stageLocked[menuSelection] && data.stageLevel >= 2) {
                                 stageLocked[1] = false;
-                                if (host.stageLevel == 3) {
+                                if (data.stageLevel == 3) {
                                     stageLocked[2] = false;
                                 }
                             }
@@ -2933,12 +2933,12 @@ public final class CandyLandGame implements Listener {
                                                 pendingIndex = selectedIndex + scrollOffset;
                                                 switch (players[currentPlayer].cardKindAt(pendingIndex)) {
                                                     case 0:
-                                                        eventManager.applyEffect((byte) 0, this);
+                                                        card.applyEffect((byte) 0, this);
                                                         subScreenNum = 3;
                                                         break;
                                                     case 1:
                                                         if (players[currentPlayer].getLuck() != 1 && players[currentPlayer].getLuck() != 4) {
-                                                            eventManager.applyEffect((byte) 1, this);
+                                                            card.applyEffect((byte) 1, this);
                                                             subScreenNum = 3;
                                                             break;
                                                         }
@@ -2954,7 +2954,7 @@ public final class CandyLandGame implements Listener {
                                                     case 3:
                                                         if (board.owner[players[currentPlayer].pathIndex] != -1
                                                                 && board.owner[players[currentPlayer].pathIndex] != players[currentPlayer].type) {
-                                                            eventManager.applyEffect((byte) 3, this);
+                                                            card.applyEffect((byte) 3, this);
                                                             subScreenNum = 3;
                                                             break;
                                                         }
@@ -2963,7 +2963,7 @@ public final class CandyLandGame implements Listener {
                                                     case 4:
                                                         if (board.owner[players[currentPlayer].pathIndex] != -1
                                                                 && board.owner[players[currentPlayer].pathIndex] == players[currentPlayer].type) {
-                                                            eventManager.applyEffect((byte) 4, this);
+                                                            card.applyEffect((byte) 4, this);
                                                             subScreenNum = 3;
                                                             break;
                                                         }
@@ -2972,14 +2972,14 @@ public final class CandyLandGame implements Listener {
                                                     case 5:
                                                         if (board.owner[players[currentPlayer].pathIndex] != players[currentPlayer].type
                                                                 && board.owner[players[currentPlayer].pathIndex] != -1) {
-                                                            eventManager.applyEffect((byte) 5, this);
+                                                            card.applyEffect((byte) 5, this);
                                                             subScreenNum = 3;
                                                             break;
                                                         }
                                                         invalidCard = true;
                                                         break;
                                                     case 6:
-                                                        eventManager.applyEffect((byte) 6, this);
+                                                        card.applyEffect((byte) 6, this);
                                                         subScreenNum = 3;
                                                         break;
                                                     case 7:
@@ -3050,7 +3050,7 @@ public final class CandyLandGame implements Listener {
                                                             .toCharArray(), 86);
                                                     break;
                                                 default:
-                                                    eventManager.applyEffectOn((byte) 2, this, selectedIndex);
+                                                    card.applyEffectOn((byte) 2, this, selectedIndex);
                                                     break;
                                             }
                                             actionPending = true;
@@ -3307,7 +3307,7 @@ public final class CandyLandGame implements Listener {
                         if (key != 53 && key != -5) {
                             break;
                         }
-                        if (eventManager.effect != 8 && eventManager.effect != 10) {
+                        if (card.effect != 8 && card.effect != 10) {
                             subScreenNum = 14;
                         } else {
                             textTargetX = players[currentPlayer].posX - scrollCol * 22 - 24;
@@ -3324,16 +3324,16 @@ public final class CandyLandGame implements Listener {
                         animTick = 0;
                         animIndex = 0;
                         SoundManager.releaseAllSounds();
-                        if (host.stageLevel != 3) {
-                            host.setScore(players[0].score);
-                            if (host.qualifiesForHighScore()) {
+                        if (data.stageLevel != 3) {
+                            data.setScore(players[0].score);
+                            if (data.qualifiesForHighScore()) {
                                 screenNumber = SCR_NAME_ENTRY;
                                 break;
                             }
-                            if (host.stageLevel != 3) {
-                                if (board.level + 2 > host.stageLevel) {
-                                    host.stageLevel++;
-                                    host.saveStageLevel();
+                            if (data.stageLevel != 3) {
+                                if (board.level + 2 > data.stageLevel) {
+                                    data.stageLevel++;
+                                    data.saveStageLevel();
                                 }
                                 startLevel(board.level, players);
                                 break;
@@ -3479,11 +3479,11 @@ public final class CandyLandGame implements Listener {
                 switch (key) {
                     case -6:
                     {
-                        host.addHighScore("" + (char) nameChar1 + (char) nameChar2 + (char) nameChar3);
-                        if (host.stageLevel != 3) {
-                            if (board.level + 2 > host.stageLevel) {
-                                host.stageLevel++;
-                                host.saveStageLevel();
+                        data.addHighScore("" + (char) nameChar1 + (char) nameChar2 + (char) nameChar3);
+                        if (data.stageLevel != 3) {
+                            if (board.level + 2 > data.stageLevel) {
+                                data.stageLevel++;
+                                data.saveStageLevel();
                             }
                             startLevel(board.level, players);
                             break;
@@ -3563,8 +3563,8 @@ public final class CandyLandGame implements Listener {
                 animTick = 0;
                 animIndex = 0;
                 SoundManager.releaseAllSounds();
-                host.setScore(players[0].score);
-                if (host.qualifiesForHighScore()) {
+                data.setScore(players[0].score);
+                if (data.qualifiesForHighScore()) {
                     screenNumber = SCR_NAME_ENTRY;
                     return;
                 }

@@ -2,7 +2,7 @@ public final class GameMenu
 implements Listener {
 
     private ControlledGame game;
-    private SaveData assets;
+    private SaveData data;
     private BitmapFont smallFont;
     private BitmapFont largeFont;
     public static BitmapFont menuFont;
@@ -19,9 +19,9 @@ implements Listener {
     private int pageSize;
     private static boolean soundStarted = false;
 
-    public GameMenu(ControlledGame game, SaveData assets) {
+    public GameMenu(ControlledGame game, SaveData data) {
         this.game = game;
-        this.assets = assets;
+        this.data = data;
     }
 
     public final void init() {
@@ -75,7 +75,7 @@ implements Listener {
                 break;
             }
             case 7: {
-                this.items = assets.getHighScoreNames();
+                this.items = data.getHighScoreNames();
                 break;
             }
             case 8: {
@@ -239,7 +239,7 @@ implements Listener {
         imageSet.setColor(12910573);
         imageSet.fillRect(0, 55, 176, 153);
         imageSet.drawImageClipped(3, 45, 4, 85, 19, 0, -70);
-        short[] scores = this.assets.getHighScores();
+        short[] scores = this.data.getHighScores();
         this.paintFrame(imageSet);
         menuFont.drawString(imageSet, 36, 76, "NAME");
         menuFont.drawString(imageSet, 101, 76, "SCORE");

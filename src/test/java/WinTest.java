@@ -26,7 +26,7 @@ public class WinTest extends GameTestSupport {
         press(UP);
         assertEquals("B Y A CONFIRM", screenText());
         press(LEFT_SOFT);
-        assertEquals("BYA", ((SaveData) field(candy, "host")).getHighScoreNames()[0]);
+        assertEquals("BYA", ((SaveData) field(candy, "data")).getHighScoreNames()[0]);
         assertEquals(2, candy.screenNumber);
         assertEquals(1, candy.board.level);
         assertEquals(4, CandyLandGame.playerCount);
