@@ -177,7 +177,7 @@ public final class CandyLandGame implements Listener {
         }
     }
 
-    public final void show() {
+    public final void pause() {
         SoundManager.stopAllSounds();
         if (screenNumber != 1 && screenNumber != 0) {
             game.setState((byte) 1);
@@ -185,7 +185,7 @@ public final class CandyLandGame implements Listener {
         }
     }
 
-    public final void hide() {
+    public final void resume() {
         if (screenNumber != 1 && screenNumber != 0) {
             SoundManager.playSound(board.level + 1, true);
         }

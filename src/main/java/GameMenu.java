@@ -88,11 +88,11 @@ implements Listener {
         }
     }
 
-    public final void show() {
+    public final void pause() {
         SoundManager.stopAllSounds();
     }
 
-    public final void hide() {
+    public final void resume() {
         if (game.getCurrentScene() == 2 || game.getCurrentScene() == 3) {
             SoundManager.playSound(0, true);
         }

@@ -10,7 +10,7 @@ public class GameMidlet extends MIDlet {
 
 		if(!started) {
 
- 		    new ControlledGame(this, (byte) 0, (short) 51, (short) 8).start2();
+ 		    new ControlledGame(this, (byte) 0, (short) 51, (short) 8).start();
 	     	 started = true;
 
         }

@@ -26,7 +26,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private boolean layoutCentered = true;                      // should the game be displayed in the 176x208 area
     private int frameSkip;
     private int offsetX, offsetY;                               // x,y offset for board
-    private int clipMargin;                                     // colour of the area around the board
+    private int marginColor;                                    // colour of the area around the board
     protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public GameScreen(MIDlet midlet, short painterId, short soundId){
         super();
@@ -39,7 +39,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public final void start2(){
+    public final void start(){
 
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
@@ -47,12 +47,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
 
     protected final synchronized void pauseScene() {
-        scenes[currentScene].show();
+        scenes[currentScene].pause();
     }
 
     protected final synchronized void resumeScene() {
 
-        scenes[currentScene].hide();
+        scenes[currentScene].resume();
     }
 
     protected final synchronized void paint(Graphics g) {
@@ -66,7 +66,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if(offsetY > 0 || offsetX > 0){
             painter.translate(-offsetX, -offsetY);
             painter.setClip(0, 0, getWidth(), getHeight());
-            painter.setColor(clipMargin);
+            painter.setColor(marginColor);
         }
 
         if (offsetY > 0){
@@ -160,16 +160,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             resumePending = true;
         }
         else
-            setLayout(layoutCentered, clipMargin);
+            setLayout(layoutCentered, marginColor);
     }
 
-    public final void setLayout(boolean layoutCentered, int clipMargin){
+    public final void setLayout(boolean layoutCentered, int marginColor){
         this.layoutCentered = layoutCentered;
 
         if(layoutCentered){
             offsetX = (getWidth() - 176) / 2;
             offsetY = (getHeight() - 208) / 2;
-            this.clipMargin = clipMargin;
+            this.marginColor = marginColor;
         }
         else
             offsetX = offsetY = 0;

@@ -1,8 +1,8 @@
 public interface Listener
 {
 	public void init();
-	public void show();
-	public void hide();
+	public void pause();
+	public void resume();
 	public void release();
 	public void keyPressed(int key);
 	public void keyReleased(int key);
