@@ -1720,8 +1720,8 @@ public final class CandyLandGame implements Listener {
                                 }
                                 g2d.setClip(0, 0, 176, 208);
                                 g2d.setColor(16747146);
-                                g2d.fillRect(41, 208 * (54 + selectedIndex * 8) / 208, 93, 7);
-                                g2d.drawImageClipped(4, 34, 208 * (54 + 8 * selectedIndex) / 208, 5, 7, -36, -27);
+                                g2d.fillRect(41, 54 + selectedIndex * 8, 93, 7);
+                                g2d.drawImageClipped(4, 34, 54 + 8 * selectedIndex, 5, 7, -36, -27);
                                 int row = 0;
                                 int count = 0;
                                 int kinds = 0;
@@ -1877,21 +1877,21 @@ public final class CandyLandGame implements Listener {
                                 drawSoftKeys(g2d, "", "BACK");
                                 font.drawString(g2d, 5, 54, "LAND NO :");
                                 font.drawString(g2d, 5, 132, "CANDY");
-                                font.drawString(g2d, 5, 208 * (132 + font.getHeight() - 2) / 208, "FACTORY :");
+                                font.drawString(g2d, 5, 132 + font.getHeight() - 2, "FACTORY :");
                                 for (int i = 0; i < MAX_PLAYERS; i++) {
                                     if (players[i].getAnimState() != 1) {
                                         switch (i) {
                                             case 0:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() + 5 - 2) / 208, "" + players[i].propertyCount);
+                                                font.drawString(g2d, 25, 54 + font.getHeight() + 5 - 2, "" + players[i].propertyCount);
                                                 break;
                                             case 1:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 2 + 10 - 2) / 208, "" + players[i].propertyCount);
+                                                font.drawString(g2d, 25, 54 + font.getHeight() * 2 + 10 - 2, "" + players[i].propertyCount);
                                                 break;
                                             case 2:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 3 + 15 - 2) / 208, "" + players[i].propertyCount);
+                                                font.drawString(g2d, 25, 54 + font.getHeight() * 3 + 15 - 2, "" + players[i].propertyCount);
                                                 break;
                                             case 3:
-                                                font.drawString(g2d, 25, 208 * (54 + font.getHeight() * 4 + 20 - 2) / 208, "" + players[i].propertyCount);
+                                                font.drawString(g2d, 25, 54 + font.getHeight() * 4 + 20 - 2, "" + players[i].propertyCount);
                                                 break;
                                             default:
                                                 break;
@@ -1911,8 +1911,8 @@ public final class CandyLandGame implements Listener {
                                 g2d.drawImageClipped(4, 116, 37, 12, 12, -58, -17);
                                 g2d.setClip(0, 0, 176, 208);
                                 g2d.setColor(16747146);
-                                g2d.fillRect(42, 208 * (54 + selectedIndex * 8) / 208, 92, 7);
-                                g2d.drawImageClipped(4, 34, 208 * (54 + 8 * selectedIndex) / 208, 5, 7, -36, -27);
+                                g2d.fillRect(42, 54 + selectedIndex * 8, 92, 7);
+                                g2d.drawImageClipped(4, 34, 54 + 8 * selectedIndex, 5, 7, -36, -27);
                                 g2d.drawImageClipped(4, 57, 180, 7, 17, 0, 0);
                                 g2d.drawImageAligned(4, 111, 180, 7, 17, 0, 0, 1);
                                 g2d.setClip(0, 0, 176, 208);
@@ -1921,7 +1921,7 @@ public final class CandyLandGame implements Listener {
                                 g2d.fillRect(64, 195, 49, 2);
                                 g2d.setColor(16777215);
                                 g2d.fillRect(64, 182, 49, 13);
-                                font.drawString(g2d, 176 * ((176 - font.measureString("Press 5")) / 2) / 176, 183, "Press 5");
+                                font.drawString(g2d, (176 - font.measureString("Press 5")) / 2, 183, "Press 5");
                                 int row = 0;
                                 int owned = 0;
                                 for (int i = 0; i < board.owner.length; i++) {
@@ -1985,9 +1985,9 @@ public final class CandyLandGame implements Listener {
                                             }
                                             g2d.setClip(0, 0, 176, 208);
                                             g2d.setColor(badgeBorderColor);
-                                            g2d.drawRect(44, 208 * (54 + 8 * row) / 208, 6, 6);
+                                            g2d.drawRect(44, 54 + 8 * row, 6, 6);
                                             g2d.setColor(badgeFillColor);
-                                            g2d.fillRect(45, 208 * (55 + 8 * row) / 208, 5, 5);
+                                            g2d.fillRect(45, 55 + 8 * row, 5, 5);
                                             font.drawString(g2d, 53, 52 + 8 * row, "" + board.numbers[i]);
                                             font.drawString(g2d, 90, 52 + 8 * row, "" + board.upgradeLevels[i]);
                                             String costTxt = "" + board.calcValue(i) * 180 / 100;
@@ -2141,10 +2141,10 @@ public final class CandyLandGame implements Listener {
                         }
                         g2d.setClip(0, 0, 176, 208);
                         g2d.setColor(badgeBorderColor);
-                        g2d.drawRect(176 * (52 + offset) / 176, 115, 6, 6);
+                        g2d.drawRect(52 + offset, 115, 6, 6);
                         g2d.setColor(badgeFillColor);
-                        g2d.fillRect(176 * (53 + offset) / 176, 116, 5, 5);
-                        font.drawString(g2d, 176 * (52 + offset + 9) / 176, 113, numberTxt);
+                        g2d.fillRect(53 + offset, 116, 5, 5);
+                        font.drawString(g2d, 52 + offset + 9, 113, numberTxt);
                         g2d.drawImageClipped(4, payChoice == 0 ? 75 : 104, 115, 5, 7, -36, -27);
                         font.drawString(g2d, 82, 113, "Yes");
                         font.drawString(g2d, 111, 113, "No");
@@ -2223,10 +2223,10 @@ public final class CandyLandGame implements Listener {
                         int offset = (22 - (9 + font.measureString(numberTxt) - (numberTxt.length() - 1))) / 2;
                         g2d.setClip(0, 0, 176, 208);
                         g2d.setColor(badgeBorderColor);
-                        g2d.drawRect(176 * (52 + offset) / 176, 115, 6, 6);
+                        g2d.drawRect(52 + offset, 115, 6, 6);
                         g2d.setColor(badgeFillColor);
-                        g2d.fillRect(176 * (53 + offset) / 176, 116, 5, 5);
-                        font.drawString(g2d, 176 * (52 + offset + 9) / 176, 113, numberTxt);
+                        g2d.fillRect(53 + offset, 116, 5, 5);
+                        font.drawString(g2d, 52 + offset + 9, 113, numberTxt);
                         g2d.drawImageClipped(4, payChoice == 0 ? 75 : 104, 115, 5, 7, -36, -27);
                         font.drawString(g2d, 82, 113, "Yes");
                         font.drawString(g2d, 111, 113, "No");
@@ -2446,9 +2446,9 @@ public final class CandyLandGame implements Listener {
 
     public final void drawBackground(ImageSet g2d) {
         if (!hideBackground) {
-            for (int i = 0; i < 176; i += 0x20) {
-                for (int j = 0; j < 208; j += 0x20) {
-                    g2d.drawImage(0xE, i, j);
+            for (int i = 0; i < 176; i += 32) {
+                for (int j = 0; j < 208; j += 32) {
+                    g2d.drawImage(14, i, j);
                 }
             }
         }
@@ -2540,14 +2540,14 @@ public final class CandyLandGame implements Listener {
                     g2d.drawImageClipped(4, 104, 195, 12, 12, -58, -17);
                     switch (board.cellState(players[currentPlayer].type, i)) {
                         case 2:
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("BUY")) / 2) / 176, 187, "BUY");
+                            font.drawString(g2d, 118 + (31 - font.measureString("BUY")) / 2, 187, "BUY");
                             g2d.drawImageClipped(board.spriteId, 154, 186, 22, 22, 0, 0);
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("" + board.baseCost(i))) / 2) / 176, 196,
+                            font.drawString(g2d, 118 + (31 - font.measureString("" + board.baseCost(i))) / 2, 196,
                                     "" + board.baseCost(i));
                             break;
                         case 8:
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("RENT")) / 2) / 176, 187, "RENT");
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("" + board.calcValue(i))) / 2) / 176, 196,
+                            font.drawString(g2d, 118 + (31 - font.measureString("RENT")) / 2, 187, "RENT");
+                            font.drawString(g2d, 118 + (31 - font.measureString("" + board.calcValue(i))) / 2, 196,
                                     "" + board.calcValue(i));
                             g2d.drawImageClipped(30, 153, 180, 23, 28, 0 - board.owner[i] * 23,
                                     -84 + (board.upgradeLevels[i] == 1 ? 0 : (board.upgradeLevels[i] - 1) * 28));
@@ -2556,8 +2556,8 @@ public final class CandyLandGame implements Listener {
                             }
                             break;
                         case 11:
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("LV-UP")) / 2) / 176, 187, "LV-UP");
-                            font.drawString(g2d, 176 * (118 + (31 - font.measureString("" + board.levelCost(i))) / 2) / 176, 196,
+                            font.drawString(g2d, 118 + (31 - font.measureString("LV-UP")) / 2, 187, "LV-UP");
+                            font.drawString(g2d, 118 + (31 - font.measureString("" + board.levelCost(i))) / 2, 196,
                                     "" + board.levelCost(i));
                             g2d.drawImageClipped(30, 153, 180, 23, 28, 0 - board.owner[i] * 23,
                                     -84 + (board.upgradeLevels[i] == 1 ? 0 : (board.upgradeLevels[i] - 1) * 28));
@@ -3587,7 +3587,7 @@ public final class CandyLandGame implements Listener {
         }
         // adjacent glyphs overlap by one pixel
         if (digits.length != 1) {
-            width -= (digits.length - 1) * 1;
+            width -= digits.length - 1;
         }
         int offset = (20 - width) / 2;
         g2d.setClip(0, 0, 176, 208);

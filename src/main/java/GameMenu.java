@@ -12,10 +12,10 @@ implements Listener {
     private int selectedIndex;
     private int pendingKey;
     private int repeatTimer;
-    private int titleX = 122;
-    private int titleY = 104;
-    private int titleGap = 26;
-    private int titleOffset = 65;
+    private int pageWidth = 122;
+    private int pageHeight = 104;
+    private int pageX = 26;
+    private int pageY = 65;
     private int pageSize;
     private static boolean soundStarted = false;
 
@@ -30,7 +30,7 @@ implements Listener {
         largeFont = new BitmapFont((short) 6, SaveData.glyphWidths, (byte) 11, SaveData.charsetFull);
         largeFont.setSpacing(1);
         menuFont = new BitmapFont((short) 50, SaveData.glyphHeights, (byte) 9, SaveData.charsetExtended);
-        pageSize = titleY / (menuFont.getHeight() + 1);
+        pageSize = pageHeight / (menuFont.getHeight() + 1);
         switch (game.getCurrentScene()) {
             case 2: {
                 SoundManager.playSound(0, true);
@@ -79,11 +79,11 @@ implements Listener {
                 break;
             }
             case 8: {
-                this.items = this.largeFont.wrapText("Select your role and then toss the dice. Set off in the sequence as indicated by each players` toss of the dice. An extra toss is rewarded when the two dices appear in the same number.\n\nTo be the wealthiest candy tycoon, invest your candies on properties. The Tricky Cards will boost your luck and enhance our aura of good fortune.\n\nYou have the right to buy the land when you have landed on unoccupied land. The construction of candy castle is done in the honour of the Fairy, which will raise value of the property. Prices of all the properties are set according to their current value. Properties of high value have better price offers.\n\nWhen a player sets foot on your properties, he is obliged to pay rent according to the current value of your property and vice versa if you set foot on the properties of the other players. If you own more than two properties, your rivals will need to pay you more rent.\n\nWhen you land on Community Chest, follow the instructions of it. Both lucky and unlucky events may happen!\n\nYou will be crowned the Tycoon of Candy Land once all your rivals are bankrupted. The game will be over if your pocket runs dry of money!\n\nKeypads:\n0: Exit the game menu (Exit)\n1: View rivals` details\n2/ Up: Move cursor up\n8/ Down: Move cursor down\n4/ Left: Move cursor to the left\n6/ Right: Move cursor to the right\n5/Fire: Game menu / Confirm\n\nLeft Softkey: Back to Title\nRight Softkey: Pause Menu\n\nCOM: Computer Rivals\nLV: Level\nNo.: Number\n".toCharArray(), this.titleX - 15);
+                this.items = this.largeFont.wrapText("Select your role and then toss the dice. Set off in the sequence as indicated by each players` toss of the dice. An extra toss is rewarded when the two dices appear in the same number.\n\nTo be the wealthiest candy tycoon, invest your candies on properties. The Tricky Cards will boost your luck and enhance our aura of good fortune.\n\nYou have the right to buy the land when you have landed on unoccupied land. The construction of candy castle is done in the honour of the Fairy, which will raise value of the property. Prices of all the properties are set according to their current value. Properties of high value have better price offers.\n\nWhen a player sets foot on your properties, he is obliged to pay rent according to the current value of your property and vice versa if you set foot on the properties of the other players. If you own more than two properties, your rivals will need to pay you more rent.\n\nWhen you land on Community Chest, follow the instructions of it. Both lucky and unlucky events may happen!\n\nYou will be crowned the Tycoon of Candy Land once all your rivals are bankrupted. The game will be over if your pocket runs dry of money!\n\nKeypads:\n0: Exit the game menu (Exit)\n1: View rivals` details\n2/ Up: Move cursor up\n8/ Down: Move cursor down\n4/ Left: Move cursor to the left\n6/ Right: Move cursor to the right\n5/Fire: Game menu / Confirm\n\nLeft Softkey: Back to Title\nRight Softkey: Pause Menu\n\nCOM: Computer Rivals\nLV: Level\nNo.: Number\n".toCharArray(), this.pageWidth - 15);
                 break;
             }
             case 9: {
-                this.items = this.largeFont.wrapText("Acme Games.\nSweet Millionaire\nV.1.0.0\n\nProgram by Acme Games.\n(c) Acme Games. 2005\nAll Rights Reserved.\nwww.acmegames.example".toCharArray(), this.titleX - 15);
+                this.items = this.largeFont.wrapText("Acme Games.\nSweet Millionaire\nV.1.0.0\n\nProgram by Acme Games.\n(c) Acme Games. 2005\nAll Rights Reserved.\nwww.acmegames.example".toCharArray(), this.pageWidth - 15);
             }
         }
     }
@@ -212,10 +212,10 @@ implements Listener {
         imageSet.drawImageClipped(3, 54, 4, 68, 19, 0, -33);
         this.paintFrame(imageSet);
         for (int index = 0; index < this.items.length; ++index) {
-            menuFont.drawString(imageSet, 35, 208 * (108 + index * menuFont.getHeight()) / 208, this.items[index]);
-            menuFont.drawString(imageSet, 176 * (176 - (35 + menuFont.measureString(this.values[index]))) / 176, 208 * (108 + index * menuFont.getHeight()) / 208, this.values[index]);
+            menuFont.drawString(imageSet, 35, 108 + index * menuFont.getHeight(), this.items[index]);
+            menuFont.drawString(imageSet, 176 - (35 + menuFont.measureString(this.values[index])), 108 + index * menuFont.getHeight(), this.values[index]);
         }
-        imageSet.drawImageClipped(4, 25, 208 * (109 + this.selectedIndex * menuFont.getHeight()) / 208, 6, 7, -41, -27);
+        imageSet.drawImageClipped(4, 25, 109 + this.selectedIndex * menuFont.getHeight(), 6, 7, -41, -27);
         this.paintSoftkeys(imageSet, "SELECT", "CONFIRM");
     }
 
@@ -227,9 +227,9 @@ implements Listener {
         imageSet.drawImageClipped(3, 59, 4, 57, 15, 0, -89);
         this.paintFrame(imageSet);
         for (int index = 0; index < this.items.length; ++index) {
-            menuFont.drawString(imageSet, 176 * (21 + (134 - menuFont.measureString(this.items[0])) / 2) / 176, 208 * (61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + index * menuFont.getHeight() + index * 5) / 208, this.items[index]);
+            menuFont.drawString(imageSet, 21 + (134 - menuFont.measureString(this.items[0])) / 2, 61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + index * menuFont.getHeight() + index * 5, this.items[index]);
         }
-        imageSet.drawImageClipped(4, 38, 208 * (62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * menuFont.getHeight() + this.selectedIndex * 5) / 208, 6, 7, -41, -27);
+        imageSet.drawImageClipped(4, 38, 62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * menuFont.getHeight() + this.selectedIndex * 5, 6, 7, -41, -27);
         this.paintSoftkeys(imageSet, "SELECT", null);
     }
 
@@ -244,8 +244,8 @@ implements Listener {
         menuFont.drawString(imageSet, 36, 76, "NAME");
         menuFont.drawString(imageSet, 101, 76, "SCORE");
         for (int index = 0; index < this.items.length; ++index) {
-            menuFont.drawString(imageSet, 39, 208 * (76 + menuFont.getHeight() + 8 + (index * 4 + index * this.largeFont.getHeight())) / 208, this.items[index]);
-            menuFont.drawString(imageSet, 101, 208 * (76 + menuFont.getHeight() + 8 + (index * 4 + index * this.largeFont.getHeight())) / 208, "" + scores[index]);
+            menuFont.drawString(imageSet, 39, 76 + menuFont.getHeight() + 8 + (index * 4 + index * this.largeFont.getHeight()), this.items[index]);
+            menuFont.drawString(imageSet, 101, 76 + menuFont.getHeight() + 8 + (index * 4 + index * this.largeFont.getHeight()), "" + scores[index]);
         }
         this.paintSoftkeys(imageSet, null, "BACK");
     }
@@ -261,7 +261,7 @@ implements Listener {
             imageSet.drawImageClipped(3, 62, 4, 51, 17, 0, -16);
         }
         this.paintFrame(imageSet);
-        this.paintItemPage(imageSet, this.titleGap, this.titleOffset, this.titleX, this.titleY);
+        this.paintItemPage(imageSet, this.pageX, this.pageY, this.pageWidth, this.pageHeight);
         this.paintSoftkeys(imageSet, null, "BACK");
     }
 
@@ -269,15 +269,15 @@ implements Listener {
         this.paintTextPage(imageSet);
     }
 
-    private void paintItemPage(ImageSet imageSet, int itemX, int itemY, int pageWidth, int width) {
+    private void paintItemPage(ImageSet imageSet, int x, int y, int width, int height) {
         for (int index = this.selectedIndex; index < this.selectedIndex + this.pageSize && index < this.items.length; ++index) {
-            menuFont.drawString(imageSet, itemX, itemY + (index - this.selectedIndex) * (menuFont.getHeight() + 1) + 3, this.items[index]);
+            menuFont.drawString(imageSet, x, y + (index - this.selectedIndex) * (menuFont.getHeight() + 1) + 3, this.items[index]);
         }
         if (this.selectedIndex < this.items.length - this.pageSize) {
-            imageSet.drawImageClipped(4, itemX + pageWidth - 10, itemY + width - 7, 5, 3, 0, -29);
+            imageSet.drawImageClipped(4, x + width - 10, y + height - 7, 5, 3, 0, -29);
         }
         if (this.selectedIndex != 0) {
-            imageSet.drawImageAligned(4, itemX + pageWidth - 10, itemY + 5, 5, 3, 0, -29, 2);
+            imageSet.drawImageAligned(4, x + width - 10, y + 5, 5, 3, 0, -29, 2);
         }
     }
 
@@ -298,12 +298,12 @@ implements Listener {
         imageSet.fillRect(29, 169, 118, 8);
     }
 
-    private void paintSoftkeys(ImageSet imageSet, String itemX, String itemY) {
-        if (itemX != null) {
-            this.largeFont.drawString(imageSet, 5, 208 * (208 - this.largeFont.getHeight() - 2) / 208, itemX);
+    private void paintSoftkeys(ImageSet imageSet, String left, String right) {
+        if (left != null) {
+            this.largeFont.drawString(imageSet, 5, 208 - this.largeFont.getHeight() - 2, left);
         }
-        if (itemY != null) {
-            this.largeFont.drawString(imageSet, 176 * (176 - this.largeFont.measureString(itemY) - 5) / 176, 208 * (208 - this.largeFont.getHeight() - 2) / 208, itemY);
+        if (right != null) {
+            this.largeFont.drawString(imageSet, 176 - this.largeFont.measureString(right) - 5, 208 - this.largeFont.getHeight() - 2, right);
         }
     }
 
@@ -440,7 +440,7 @@ implements Listener {
                 break;
             }
             case 56: 
-            case 0xFFFFFFFE: {
+            case -2: {
                 if (this.selectedIndex >= this.items.length - 1) break;
                 ++this.selectedIndex;
                 break;
@@ -457,7 +457,7 @@ implements Listener {
                 break;
             }
             case 50: 
-            case 0xFFFFFFFF: {
+            case -1: {
                 if (this.selectedIndex <= 0) break;
                 --this.selectedIndex;
             }
@@ -467,7 +467,7 @@ implements Listener {
     private void handlePauseMenuKey(int key) {
         switch (key) {
             case 56: 
-            case 0xFFFFFFFE: {
+            case -2: {
                 if (this.selectedIndex >= this.items.length - 1) break;
                 ++this.selectedIndex;
                 break;
@@ -493,7 +493,7 @@ implements Listener {
                 break;
             }
             case 50: 
-            case 0xFFFFFFFF: {
+            case -1: {
                 if (this.selectedIndex <= 0) break;
                 --this.selectedIndex;
             }
@@ -507,13 +507,13 @@ implements Listener {
                 break;
             }
             case 56: 
-            case 0xFFFFFFFE: {
+            case -2: {
                 if (this.selectedIndex >= this.items.length - this.pageSize) break;
                 ++this.selectedIndex;
                 break;
             }
             case 50: 
-            case 0xFFFFFFFF: {
+            case -1: {
                 if (this.selectedIndex <= 0) break;
                 --this.selectedIndex;
             }
