@@ -141,16 +141,16 @@ public final class CandyLandGame implements Listener {
     private boolean invalidCard = false;
     private boolean rentDoubled = false;
 
-    public static final byte[] glyphWidths = {15, 10, 13, 12, 15, 13, 11, 13, 11, 12};
+    public static final byte[] digitWidths = {15, 10, 13, 12, 15, 13, 11, 13, 11, 12};
 
     public CandyLandGame(ControlledGame game, SaveData data) {
         this.game = game;
         this.data = data;
 
-        smallFont = new BitmapFont((short) 5, SaveData.glyphAdvances, (byte) 11, SaveData.charsetDigits);
+        smallFont = new BitmapFont((short) 5, SaveData.smallGlyphWidths, (byte) 11, SaveData.smallCharset);
         smallFont.setSpacing(1);
 
-        font = new BitmapFont((short) 6, SaveData.glyphWidths, (byte) 11, SaveData.charsetFull);
+        font = new BitmapFont((short) 6, SaveData.largeGlyphWidths, (byte) 11, SaveData.largeCharset);
         font.setSpacing(1);
 
         textWidth = GameMenu.menuFont.measureString("Congrats! You have become the tycoon of Candy Land! "
@@ -369,9 +369,9 @@ public final class CandyLandGame implements Listener {
                                         extraTurn = false;
                                     }
                                     if (players[currentPlayer].pathIndex + diceA + diceB >= board.cellIds.length) {
-                                        players[currentPlayer].targetSteps = (players[currentPlayer].pathIndex + diceA + diceB) % board.cellIds.length;
+                                        players[currentPlayer].targetIndex = (players[currentPlayer].pathIndex + diceA + diceB) % board.cellIds.length;
                                     } else {
-                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex + diceA + diceB;
+                                        players[currentPlayer].targetIndex = players[currentPlayer].pathIndex + diceA + diceB;
                                     }
                                     subScreenNum = 7;
                                     hideBackground = false;
@@ -565,7 +565,7 @@ public final class CandyLandGame implements Listener {
                                     case 6:
                                         card.applyEffect((byte) 6, this);
                                         subScreenNum = 7;
-                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
+                                        players[currentPlayer].targetIndex = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
                                         players[currentPlayer].removeCardAt(pendingIndex);
@@ -665,7 +665,7 @@ public final class CandyLandGame implements Listener {
                         }
                         break;
                     case 7:
-                        if (players[currentPlayer].pathIndex != players[currentPlayer].targetSteps) {
+                        if (players[currentPlayer].pathIndex != players[currentPlayer].targetIndex) {
                             int nextStep;
                             if ((nextStep = players[currentPlayer].pathIndex + 1) >= board.cellIds.length) {
                                 nextStep = 0;
@@ -746,7 +746,7 @@ public final class CandyLandGame implements Listener {
                                 }
                                 break;
                             case 4:
-                                card.applyCard(card.rollDice(players[currentPlayer].getLuck()),
+                                card.applyCard(card.drawChanceCard(players[currentPlayer].getLuck()),
                                         players[currentPlayer], currentPlayer, board);
                                 if (card.effect == 7) {
                                     extraTurn = true;
@@ -1351,11 +1351,11 @@ public final class CandyLandGame implements Listener {
         }
     }
 
-    public final void clampScroll(int parameter) {
-        int clampedValue;
+    public final void clampScroll(int index) {
+        int offset;
 
-        if ((clampedValue = players[parameter].posX - 88) > 0) {
-            scrollCol = clampedValue / 22;
+        if ((offset = players[index].posX - 88) > 0) {
+            scrollCol = offset / 22;
             if (scrollCol > 8) {
                 scrollCol = 8;
             }
@@ -1363,8 +1363,8 @@ public final class CandyLandGame implements Listener {
             scrollCol = 0;
         }
 
-        if ((clampedValue = players[parameter].posY - 104) > 0) {
-            scrollRow = clampedValue / 22;
+        if ((offset = players[index].posY - 104) > 0) {
+            scrollRow = offset / 22;
             if (scrollRow > 7) {
                 scrollRow = 7;
             }
@@ -3274,7 +3274,7 @@ public final class CandyLandGame implements Listener {
                                         break;
                                     case 6:
                                         subScreenNum = 7;
-                                        players[currentPlayer].targetSteps = players[currentPlayer].pathIndex;
+                                        players[currentPlayer].targetIndex = players[currentPlayer].pathIndex;
                                         actionPending = true;
                                         extraTurn = false;
                                         players[currentPlayer].removeCardAt(pendingIndex);
@@ -3583,7 +3583,7 @@ public final class CandyLandGame implements Listener {
         char[] digits = text.toCharArray();
         int width = 0;
         for (int i = 0; i < digits.length; i++) {
-            width += glyphWidths[digits[i] - 48];
+            width += digitWidths[digits[i] - 48];
         }
         // adjacent glyphs overlap by one pixel
         if (digits.length != 1) {
@@ -3592,17 +3592,17 @@ public final class CandyLandGame implements Listener {
         int offset = (20 - width) / 2;
         g2d.setClip(0, 0, 176, 208);
         for (int i = 0; i < digits.length; i++) {
-            g2d.drawImageClipped(18, x + offset, y + 2, glyphWidths[digits[i] - 48], 16,
+            g2d.drawImageClipped(18, x + offset, y + 2, digitWidths[digits[i] - 48], 16,
                     0 - (digits[i] == '0' ? 0 : glyphOffset(digits[i] - 48 - 1)), 0 - group * 16);
-            offset += glyphWidths[digits[i] - 48] - 1;
+            offset += digitWidths[digits[i] - 48] - 1;
         }
     }
 
     private int glyphOffset(int digit) {
         if (digit != 0) {
-            return glyphWidths[digit] + glyphOffset(digit - 1);
+            return digitWidths[digit] + glyphOffset(digit - 1);
         }
-        return glyphWidths[0];
+        return digitWidths[0];
     }
 
     private void drawCharacter(ImageSet g2d, int type, int pose, int right, int bottom) {

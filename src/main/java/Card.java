@@ -17,7 +17,7 @@ public final class Card
 		switch(kind)
 		{
 			case 0:
-//Kind 0: pool the cash of every rival that is not detained and share it out evenly.
+//Kind 0: pool the cash of every rival that is not bankrupt and share it out evenly.
 				pool=0;
 				for(int i=0;i<4;i++)
 				{
@@ -213,7 +213,7 @@ public final class Card
  * @param rule the rule to apply.
  * @return the randomized number, 1-29 inclusive.
  */
-	public final int rollDice(byte rule)
+	public final int drawChanceCard(byte rule)
 	{
 		int number=0;
 		switch(rule)

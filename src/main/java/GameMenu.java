@@ -25,11 +25,11 @@ implements Listener {
     }
 
     public final void init() {
-        smallFont = new BitmapFont((short) 5, SaveData.glyphAdvances, (byte) 11, SaveData.charsetDigits);
+        smallFont = new BitmapFont((short) 5, SaveData.smallGlyphWidths, (byte) 11, SaveData.smallCharset);
         smallFont.setSpacing(1);
-        largeFont = new BitmapFont((short) 6, SaveData.glyphWidths, (byte) 11, SaveData.charsetFull);
+        largeFont = new BitmapFont((short) 6, SaveData.largeGlyphWidths, (byte) 11, SaveData.largeCharset);
         largeFont.setSpacing(1);
-        menuFont = new BitmapFont((short) 50, SaveData.glyphHeights, (byte) 9, SaveData.charsetExtended);
+        menuFont = new BitmapFont((short) 50, SaveData.menuGlyphWidths, (byte) 9, SaveData.menuCharset);
         pageSize = pageHeight / (menuFont.getHeight() + 1);
         switch (game.getCurrentScene()) {
             case 2: {

@@ -7,16 +7,16 @@ public final class SaveData {      // Represents all the variables that must per
 
                                    // constants
 
-	public static final byte[] glyphWidths =
+	public static final byte[] largeGlyphWidths =
 	{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 3, 3, 7, 7, 7, 7, 7, 7, 7, 4, 4, 7, 3, 3, 7, 8, 7, 7, 4};
 
-    public static final byte[] glyphHeights = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+    public static final byte[] menuGlyphWidths = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
                                                6, 6, 6, 5, 5, 5, 5, 5, 4, 5, 5, 2, 3, 5, 2, 6, 5, 5, 5, 5, 5, 5, 4,
                                                5, 5, 6, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 2, 2, 6, 6, 6, 6,
                                                6, 6, 6, 3,
                                                3, 6, 2, 2, 6, 7, 6, 6, 3};
 
-    public static final byte[] glyphAdvances = {8,7,6,7,6,6,7,7,5,6,
+    public static final byte[] smallGlyphWidths = {8,7,6,7,6,6,7,7,5,6,
                                                 7,6,11,7,6,7,6,7,6,7,
                                                 7,7,8,6,7,7,7,7,6,6,
                                                 6,6,6,7,4,4,7,4,8,8,
@@ -24,11 +24,11 @@ public final class SaveData {      // Represents all the variables that must per
                                                 7,7,4,6,6,7,7,6,6,6,
                                                 6,6,4};
 
-    public static final char[] charsetFull =
+    public static final char[] largeCharset =
     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:$*#@^/-()?`!&%+=  " .toCharArray();
-    public static final char[] charsetExtended =
+    public static final char[] menuCharset =
     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:$*#@^/-()?`!&%+=  " .toCharArray();
-    public static final char[] charsetDigits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890 " .toCharArray();
+    public static final char[] smallCharset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890 " .toCharArray();
 
 
 	// general members for use with the saved game store
@@ -212,7 +212,7 @@ public final class SaveData {      // Represents all the variables that must per
         }
 
         Storage.ensureStore("Characters");
-                                       // save information regarding  how many monsters in game
+                                       // save information regarding  how many characters in game
 
         Storage.appendRecord("Characters", new byte[] {(byte) 4});      
         
@@ -243,7 +243,7 @@ public final class SaveData {      // Represents all the variables that must per
 					out.writeUTF(tokens[i].cards.elementAt(z).toString());
 				}
 
-				Storage.appendRecord("Characters", bo.toByteArray());                         // Save the monster information to the storage one 
+				Storage.appendRecord("Characters", bo.toByteArray());                         // Save the character information to the storage one 
 		        bo.close();
 	    	    out.flush();
 			}
@@ -258,7 +258,7 @@ public final class SaveData {      // Represents all the variables that must per
     	
     	if(Storage.storeExists("Characters"))
         {
-    		byte totalCharacters = Storage.readRecord("Characters", 1)[0];                               // extract how many monsters there are
+    		byte totalCharacters = Storage.readRecord("Characters", 1)[0];                               // extract how many characters there are
 		
     		Token[] tokens = new Token[totalCharacters];
 		
@@ -267,7 +267,7 @@ public final class SaveData {      // Represents all the variables that must per
 	    		
 				try{
 					
-					DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.readRecord("Characters", (i + 2))));                                // Read the monster information from the record store and set the information 
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(Storage.readRecord("Characters", (i + 2))));                                // Read the character information from the record store and set the information 
 				
 				    tokens[i] = new Token(in.readByte());
 				    tokens[i].reset(b);

@@ -120,7 +120,7 @@ public final class SoundManager implements SoundListener {
          byte[] b1 = Storage.readRecord("GameEffect", 1);
          byte[] b2 = Storage.readRecord("GameEffect", 2);
          setSoundEnabled(b1[0] != 0);
-         saveLightsSetting(b2[0] != 0);
+         setLightsEnabled(b2[0] != 0);
       } else {
 
          Storage.ensureStore("GameEffect");
@@ -143,7 +143,7 @@ public final class SoundManager implements SoundListener {
 
    }
 
-   public static final void saveLightsSetting(boolean lightsOn) {
+   public static final void setLightsEnabled(boolean lightsOn) {
 
       Storage.writeRecord("GameEffect", 2, new byte[]{(byte) (lightsOn ? 1 : 0)});
       lightsEnabled = lightsOn;

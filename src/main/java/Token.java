@@ -10,7 +10,7 @@ public final class Token
   public byte type;
   public Vector cards;
   public int pathIndex;
-  public int targetSteps;
+  public int targetIndex;
   public int columns;
   public int posX;
   public int posY;

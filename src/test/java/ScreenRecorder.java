@@ -10,8 +10,8 @@ final class ScreenRecorder extends Graphics {
 
     private final Graphics real = Image.createImage(176, 208).getGraphics();
     private final Image[] fontImages = new Image[3];
-    private final byte[][] fontWidths = {SaveData.glyphAdvances, SaveData.glyphWidths, SaveData.glyphHeights};
-    private final char[][] fontChars = {SaveData.charsetDigits, SaveData.charsetFull, SaveData.charsetExtended};
+    private final byte[][] fontWidths = {SaveData.smallGlyphWidths, SaveData.largeGlyphWidths, SaveData.menuGlyphWidths};
+    private final char[][] fontChars = {SaveData.smallCharset, SaveData.largeCharset, SaveData.menuCharset};
     private final StringBuilder text = new StringBuilder();
     private int clipX, clipWidth;
 
