@@ -34,7 +34,7 @@ public final class CandyLandGame implements Listener {
     private int dragX = 0;
     private int dragY = 0;
 
-    private int menuIndex = 0;
+    private int characterIndex = 0;
     private int viewedPlayer;
     private int payChoice = 0;
     private int rentTicks = 0;
@@ -77,7 +77,7 @@ public final class CandyLandGame implements Listener {
     public byte screenNumber = 1;
     public byte subScreenNum = 0;
     public byte actionState = 0;
-    private byte menuSelection = 0;
+    private byte stageSelection = 0;
 
     private int badgeBorderColor;
     private int badgeFillColor;
@@ -1437,8 +1437,8 @@ public final class CandyLandGame implements Listener {
                 g2d.setClip(0, 0, 176, 208);
                 g2d.setColor(16772563);
                 g2d.fillRect(0, 55, 176, 153);
-                g2d.drawImageClipped(11, 24, 66, 128, 56, 0, 0 - menuSelection * 56);
-                switch (menuSelection) {
+                g2d.drawImageClipped(11, 24, 66, 128, 56, 0, 0 - stageSelection * 56);
+                switch (stageSelection) {
                     case 0:
                         g2d.drawImageClipped(48, 48, 108, 80, 17, 0, 0);
                         break;
@@ -1538,21 +1538,21 @@ public final class CandyLandGame implements Listener {
                     }
                 }
                 if (data.stageLevel == 1) {
-                    if (menuSelection != 0) {
+                    if (stageSelection != 0) {
                         font.drawString(g2d, 24 + (128 - font.measureString("Locked")) / 2, 66 + (56 - font.getHeight()) / 2, "Locked");
                     }
-                } else if (data.stageLevel == 2 && menuSelection == 2) {
+                } else if (data.stageLevel == 2 && stageSelection == 2) {
                     font.drawString(g2d, 24 + (128 - font.measureString("Locked")) / 2, 66 + (56 - font.getHeight()) / 2, "Locked");
                 }
                 if (screenNumber == SCR_STAGE_SELECT) {
                     drawSoftKeys(g2d, "SELECT", "BACK");
                 }
-                drawScrollingBackground(g2d);
+                drawCurtain(g2d);
                 return;
             }
             case SCR_CHARACTER_SELECT:
                 g2d.drawImage(9, 0, 0);
-                switch (menuIndex) {
+                switch (characterIndex) {
                     case 0:
                         g2d.drawImageClipped(10, 10, 30, 48, 17, 0, -16);
                         g2d.drawImageAligned(13, 30, 47, 18, 19, -14, 0, 1);
@@ -1577,7 +1577,7 @@ public final class CandyLandGame implements Listener {
                         break;
                 }
                 drawSoftKeys(g2d, "SELECT", "BACK");
-                drawScrollingBackground(g2d);
+                drawCurtain(g2d);
                 return;
             case SCR_GAME:
                 switch (subScreenNum) {
@@ -1663,7 +1663,7 @@ public final class CandyLandGame implements Listener {
                                 font.drawStringAligned(g2d, 88, 104 - font.getHeight() / 2 + 8, "Bankrupt!", (byte) 1);
                             }
                         }
-                        drawScrollingBackground(g2d);
+                        drawCurtain(g2d);
                         break;
                     case 1:
                         switch (actionState) {
@@ -2688,8 +2688,8 @@ public final class CandyLandGame implements Listener {
                         case -6:
                         case -5:
                         case 53:
-                            if (!stageLocked[menuSelection]) {
-                                board = new Board(menuSelection);
+                            if (!stageLocked[stageSelection]) {
+                                board = new Board(stageSelection);
                                 card = new Card();
                                 screenNumber = SCR_INTRO;
                                 for (int i = 0; i < runnerSpeed.length; i++) {
@@ -2708,11 +2708,11 @@ public final class CandyLandGame implements Listener {
                         case -2:
                         case 56:
                             SoundManager.playSound(6, false);
-                            menuSelection++;
-                            if (menuSelection > 2) {
-                                menuSelection = 0;
+                            stageSelection++;
+                            if (stageSelection > 2) {
+                                stageSelection = 0;
                             }
-                            if (stageLocked[menuSelection] && data.stageLevel >= 2) {
+                            if (stageLocked[stageSelection] && data.stageLevel >= 2) {
                                 stageLocked[1] = false;
                                 if (data.stageLevel == 3) {
                                     stageLocked[2] = false;
@@ -2722,11 +2722,11 @@ public final class CandyLandGame implements Listener {
                         case -1:
                         case 50:
                             SoundManager.playSound(6, false);
-                            menuSelection--;
-                            if (menuSelection < 0) {
-                                menuSelection = 2;
+                            stageSelection--;
+                            if (stageSelection < 0) {
+                                stageSelection = 2;
                             }
-                            if (stageLocked[menuSelection] && data.stageLevel >= 2) {
+                            if (stageLocked[stageSelection] && data.stageLevel >= 2) {
                                 stageLocked[1] = false;
                                 if (data.stageLevel == 3) {
                                     stageLocked[2] = false;
@@ -2751,18 +2751,18 @@ public final class CandyLandGame implements Listener {
                         {
                             creatingPlayers = true;
                             players = new Token[4];
-                            players[0] = new Token((byte) menuIndex);
+                            players[0] = new Token((byte) characterIndex);
                             // rivals get distinct random characters
                             int rival1;
-                            while ((rival1 = ControlledGame.randomInt(5)) == menuIndex) {
+                            while ((rival1 = ControlledGame.randomInt(5)) == characterIndex) {
                             }
                             players[1] = new Token((byte) rival1);
                             int rival2;
-                            while ((rival2 = ControlledGame.randomInt(5)) == menuIndex || rival2 == players[1].type) {
+                            while ((rival2 = ControlledGame.randomInt(5)) == characterIndex || rival2 == players[1].type) {
                             }
                             players[2] = new Token((byte) rival2);
                             int rival3;
-                            while ((rival3 = ControlledGame.randomInt(5)) == menuIndex || rival3 == players[1].type
+                            while ((rival3 = ControlledGame.randomInt(5)) == characterIndex || rival3 == players[1].type
                                     || rival3 == players[2].type) {
                             }
                             players[3] = new Token((byte) rival3);
@@ -2775,22 +2775,22 @@ public final class CandyLandGame implements Listener {
                         case 54:
                             SoundManager.playSound(6, false);
                             if (!creatingPlayers) {
-                                if (menuIndex == 4) {
-                                    menuIndex = 0;
+                                if (characterIndex == 4) {
+                                    characterIndex = 0;
                                     break;
                                 }
-                                menuIndex++;
+                                characterIndex++;
                             }
                             break;
                         case -3:
                         case 52:
                             SoundManager.playSound(6, false);
                             if (!creatingPlayers) {
-                                if (menuIndex == 0) {
-                                    menuIndex = 4;
+                                if (characterIndex == 0) {
+                                    characterIndex = 4;
                                     break;
                                 }
-                                menuIndex--;
+                                characterIndex--;
                             }
                             break;
                         default:
@@ -3756,7 +3756,7 @@ public final class CandyLandGame implements Listener {
         curtainTop = (176 - openHeight) / 2;
     }
 
-    private void drawScrollingBackground(ImageSet g2d) {
+    private void drawCurtain(ImageSet g2d) {
         g2d.setClip(0, 0, curtainLeft, 208);
         for (int x = 0; x < Math.max(curtainLeft, 39); x += 39) {
             for (int y = 0; y < 208; y += 39) {

@@ -4,9 +4,9 @@ public final class ControlledGame extends GameScreen {
 	private SaveData data;
 	private byte state = 0;
 
-	public ControlledGame(MIDlet mg, byte scene, short sw, short sh) {
+	public ControlledGame(MIDlet mg, byte scene, short imageCount, short soundCount) {
 
-		super(mg, sw, sh);
+		super(mg, imageCount, soundCount);
 		this.data = new SaveData();
 		scenes = new Listener[13];
 		this.setScene(scene);

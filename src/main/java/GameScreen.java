@@ -28,14 +28,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private int offsetX, offsetY;                               // x,y offset for board
     private int marginColor;                                    // colour of the area around the board
     protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public GameScreen(MIDlet midlet, short painterId, short soundId){
+    public GameScreen(MIDlet midlet, short imageCount, short soundCount){
         super();
 
         this.midlet = midlet;
 
-        painter = new ImageSet(painterId);
+        painter = new ImageSet(imageCount);
 
-        new SoundManager(soundId);
+        new SoundManager(soundCount);
 
     }
 
