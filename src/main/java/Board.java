@@ -45,51 +45,51 @@ public final class Board {
       this.owner = new byte[this.cellIds.length];
       this.upgradeLevels = new byte[this.cellIds.length];
       totalCells = this.cellIds.length;
-      int rc = 0;
-      int lc = 1;
+      int group = 0;
+      int nextNumber = 1;
 
       int freeCount;
-      for(freeCount = 0; freeCount < this.movable.length; ++freeCount) {
-         if (freeCount == this.movable.length - 1) {
-            if (this.movable[freeCount]) {
-               this.labels[freeCount] = (byte)(65 + rc);
-               this.numbers[freeCount] = (byte)lc++;
+      for(int i = 0; i < this.movable.length; ++i) {
+         if (i == this.movable.length - 1) {
+            if (this.movable[i]) {
+               this.labels[i] = (byte)(65 + group);
+               this.numbers[i] = (byte)nextNumber++;
             } else {
-               this.labels[freeCount] = -1;
-               this.numbers[freeCount] = -1;
+               this.labels[i] = -1;
+               this.numbers[i] = -1;
             }
          } else {
-            if (this.grid[this.cellIds[freeCount] % 16][this.cellIds[freeCount] / 16] >= 5 && this.grid[this.cellIds[freeCount] % 16][this.cellIds[freeCount] / 16] <= 8 || this.grid[this.cellIds[freeCount] % 16][this.cellIds[freeCount] / 16] >= 11 && this.grid[this.cellIds[freeCount] % 16][this.cellIds[freeCount] / 16] <= 14) {
-               ++rc;
+            if (this.grid[this.cellIds[i] % 16][this.cellIds[i] / 16] >= 5 && this.grid[this.cellIds[i] % 16][this.cellIds[i] / 16] <= 8 || this.grid[this.cellIds[i] % 16][this.cellIds[i] / 16] >= 11 && this.grid[this.cellIds[i] % 16][this.cellIds[i] / 16] <= 14) {
+               ++group;
             }
 
-            if (this.movable[freeCount]) {
-               this.labels[freeCount] = (byte)(65 + rc);
-               this.numbers[freeCount] = (byte)lc++;
+            if (this.movable[i]) {
+               this.labels[i] = (byte)(65 + group);
+               this.numbers[i] = (byte)nextNumber++;
             } else {
-               this.labels[freeCount] = (byte)(65 + rc);
-               this.numbers[freeCount] = -1;
+               this.labels[i] = (byte)(65 + group);
+               this.numbers[i] = -1;
             }
          }
 
-         this.owner[freeCount] = -1;
-         this.upgradeLevels[freeCount] = 1;
+         this.owner[i] = -1;
+         this.upgradeLevels[i] = 1;
       }
 
-      this.costLevel1 = new int[rc + 1];
-      this.costLevel2 = new int[rc + 1];
-      this.costLevel3 = new int[rc + 1];
-      this.costLevel4 = new int[rc + 1];
+      this.costLevel1 = new int[group + 1];
+      this.costLevel2 = new int[group + 1];
+      this.costLevel3 = new int[group + 1];
+      this.costLevel4 = new int[group + 1];
       this.costLevel1[0] = 80;
       this.costLevel2[0] = this.costLevel1[0] * 150 / 100;
       this.costLevel3[0] = this.costLevel2[0] * 150 / 100;
       this.costLevel4[0] = this.costLevel3[0] * 150 / 100;
 
-      for(freeCount = 1; freeCount < this.costLevel1.length; ++freeCount) {
-         this.costLevel1[freeCount] = this.costLevel1[freeCount - 1] + 10;
-         this.costLevel2[freeCount] = this.costLevel1[freeCount] * 150 / 100;
-         this.costLevel3[freeCount] = this.costLevel2[freeCount] * 150 / 100;
-         this.costLevel4[freeCount] = this.costLevel3[freeCount] * 150 / 100;
+      for(int i = 1; i < this.costLevel1.length; ++i) {
+         this.costLevel1[i] = this.costLevel1[i - 1] + 10;
+         this.costLevel2[i] = this.costLevel1[i] * 150 / 100;
+         this.costLevel3[i] = this.costLevel2[i] * 150 / 100;
+         this.costLevel4[i] = this.costLevel3[i] * 150 / 100;
       }
 
       freeCount = 0;
