@@ -172,8 +172,7 @@ public final class BitmapFont {
         // fill collection with the substrings
 
         for(i = 0; i < numBreaks; i++){
-	        String s = new String(text, lastStart, lineBreaks[i] - lastStart);
-	        lines[i] = s;
+	        lines[i] = new String(text, lastStart, lineBreaks[i] - lastStart);
 	        lastStart = lineBreaks[i];
         }
 

@@ -275,9 +275,7 @@ public final class Board {
    }
 
    public final int baseCost(int idx) {
-      int c = 0;
-      c = this.costLevel1[this.labels[idx] - 65];
-      return c;
+      return this.costLevel1[this.labels[idx] - 65];
    }
 
    public final int levelCost(int index) {
@@ -318,19 +316,18 @@ public final class Board {
    }
 
    public final void draw(ImageSet gfx, int cx, int cy) {
-      int gameScreenDrawIndex = 0;
+      int drawnColumns = 0;
       int tileXOffset = 0;
-      int tileWidthRow = 0;
 
       int i;
       for(i = 0; i < this.grid.length; ++i) {
          if (rectsOverlap(i * 22, 0, 22, this.height * 22, cx, cy, 176, 208)) {
             if (tileXOffset == 0) {
-               gfx.setClip(gameScreenDrawIndex * 22, 0, 22, 208);
-            } else if (gameScreenDrawIndex != 8) {
-               gfx.setClip(22 - tileXOffset + (gameScreenDrawIndex - 1) * 22, 0, 22, 208);
+               gfx.setClip(drawnColumns * 22, 0, 22, 208);
+            } else if (drawnColumns != 8) {
+               gfx.setClip(22 - tileXOffset + (drawnColumns - 1) * 22, 0, 22, 208);
             } else {
-               gfx.setClip(22 - tileXOffset + (gameScreenDrawIndex - 1) * 22, 0, tileXOffset, 208);
+               gfx.setClip(22 - tileXOffset + (drawnColumns - 1) * 22, 0, tileXOffset, 208);
             }
 
             if (i * 22 - cx < 0) {
@@ -348,7 +345,7 @@ public final class Board {
                }
             }
 
-            ++gameScreenDrawIndex;
+            ++drawnColumns;
             if (cy + 208 > this.height * 22) {
                gfx.setClip(i * 22 - cx, 208 - (cy + 208 - this.height * 22), 22, cy + 208 - this.height * 22);
                gfx.drawImage(this.spriteId, i * 22 - cx - 22, 208 - (cy + 208 - this.height * 22));

@@ -2381,66 +2381,66 @@ public final class CandyLandGame implements Listener {
     }
 
     public final void drawMessageBox(ImageSet g2d, int offx, String[] msg) {
-        int h2 = font.getHeight() * msg.length - msg.length + 16;
-        int w2 = 100 - offx * 2;
-        int w = 0;
+        int boxHeight = font.getHeight() * msg.length - msg.length + 16;
+        int boxWidth = 100 - offx * 2;
+        int widest = 0;
         for (int i = 0; i < msg.length; i++) {
-            int u;
-            if ((u = font.measureString(msg[i])) > w) {
-                w = u;
+            int lineWidth;
+            if ((lineWidth = font.measureString(msg[i])) > widest) {
+                widest = lineWidth;
             }
         }
         // widen the box symmetrically when the longest line does not fit
-        if (w > w2) {
-            int k2;
-            if ((k2 = w - w2) % 2 == 0) {
-                k2++;
+        if (widest > boxWidth) {
+            int widening;
+            if ((widening = widest - boxWidth) % 2 == 0) {
+                widening++;
             }
-            w2 += k2;
-            offx -= k2 / 2;
+            boxWidth += widening;
+            offx -= widening / 2;
         }
 
         if (subScreenNum == 4) {
-            g2d.drawImageClipped(7, 43, (208 - h2) / 2 - 29 - 5, 89, 29, 0, -67);
+            g2d.drawImageClipped(7, 43, (208 - boxHeight) / 2 - 29 - 5, 89, 29, 0, -67);
         }
 
-        g2d.drawImageClipped(4, 30 + offx, (208 - h2) / 2, 10, 10, -17, -17);
-        g2d.drawImageAligned(4, 136 - offx, (208 - h2) / 2, 10, 10, -17, -17, 1);
-        g2d.drawImageAligned(4, 30 + offx, (208 - h2) / 2 + h2 - 10, 10, 10, -27, -17, 1);
-        g2d.drawImageClipped(4, 136 - offx, (208 - h2) / 2 + h2 - 10, 10, 10, -27, -17);
+        g2d.drawImageClipped(4, 30 + offx, (208 - boxHeight) / 2, 10, 10, -17, -17);
+        g2d.drawImageAligned(4, 136 - offx, (208 - boxHeight) / 2, 10, 10, -17, -17, 1);
+        g2d.drawImageAligned(4, 30 + offx, (208 - boxHeight) / 2 + boxHeight - 10, 10, 10, -27, -17, 1);
+        g2d.drawImageClipped(4, 136 - offx, (208 - boxHeight) / 2 + boxHeight - 10, 10, 10, -27, -17);
 
         g2d.resetClip();
         g2d.setColor(14951184);
 
-        g2d.fillRect(40 + offx, (208 - h2) / 2, 96 - offx * 2, 2);
-        g2d.fillRect(40 + offx, (208 - h2) / 2 + h2 - 2, 96 - offx * 2, 2);
+        g2d.fillRect(40 + offx, (208 - boxHeight) / 2, 96 - offx * 2, 2);
+        g2d.fillRect(40 + offx, (208 - boxHeight) / 2 + boxHeight - 2, 96 - offx * 2, 2);
 
-        g2d.fillRect(30 + offx, (208 - h2) / 2 + 10, 2, h2 - 20);
-        g2d.fillRect(144 - offx, (208 - h2) / 2 + 10, 2, h2 - 20);
+        g2d.fillRect(30 + offx, (208 - boxHeight) / 2 + 10, 2, boxHeight - 20);
+        g2d.fillRect(144 - offx, (208 - boxHeight) / 2 + 10, 2, boxHeight - 20);
         g2d.setColor(16762052);
 
-        g2d.fillRect(40 + offx, (208 - h2) / 2 + 2, 96 - offx * 2, 8);
+        g2d.fillRect(40 + offx, (208 - boxHeight) / 2 + 2, 96 - offx * 2, 8);
 
-        g2d.fillRect(32 + offx, (208 - h2) / 2 + 10, 112 - offx * 2, h2 - 20);
+        g2d.fillRect(32 + offx, (208 - boxHeight) / 2 + 10, 112 - offx * 2, boxHeight - 20);
 
-        g2d.fillRect(40 + offx, (208 - h2) / 2 + h2 - 10, 96 - offx * 2, 8);
+        g2d.fillRect(40 + offx, (208 - boxHeight) / 2 + boxHeight - 10, 96 - offx * 2, 8);
 
         for (int i = 0; i < msg.length; i++) {
-            font.drawString(g2d, 30 + offx + 8 + (w2 - w) / 2, (208 - h2) / 2 + 8 + i * 10, msg[i]);
+            font.drawString(g2d, 30 + offx + 8 + (boxWidth - widest) / 2, (208 - boxHeight) / 2 + 8 + i * 10, msg[i]);
         }
 
         if (currentPlayer == 0) {
-            g2d.drawImageClipped(4, 58, (208 - h2) / 2 + h2 + 5, 7, 17, 0, 0);
-            g2d.drawImageAligned(4, 112, (208 - h2) / 2 + h2 + 5, 7, 17, 0, 0, 1);
+            g2d.drawImageClipped(4, 58, (208 - boxHeight) / 2 + boxHeight + 5, 7, 17, 0, 0);
+            g2d.drawImageAligned(4, 112, (208 - boxHeight) / 2 + boxHeight + 5, 7, 17, 0, 0, 1);
 
             g2d.setClip(0, 0, 176, 208);
             g2d.setColor(14951184);
-            g2d.fillRect(65, (208 - h2) / 2 + h2 + 5, 49, 2);
-            g2d.fillRect(65, (208 - h2) / 2 + h2 + 5 + 15, 49, 2);
+            g2d.fillRect(65, (208 - boxHeight) / 2 + boxHeight + 5, 49, 2);
+            g2d.fillRect(65, (208 - boxHeight) / 2 + boxHeight + 5 + 15, 49, 2);
             g2d.setColor(16777215);
-            g2d.fillRect(65, (208 - h2) / 2 + h2 + 5 + 2, 49, 13);
+            g2d.fillRect(65, (208 - boxHeight) / 2 + boxHeight + 5 + 2, 49, 13);
 
-            font.drawString(g2d, (176 - font.measureString("Press 5")) / 2 + 1, (208 - h2) / 2 + h2 + 5 + 3, "Press 5");
+            font.drawString(g2d, (176 - font.measureString("Press 5")) / 2 + 1, (208 - boxHeight) / 2 + boxHeight + 5 + 3, "Press 5");
         }
     }
 

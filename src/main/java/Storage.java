@@ -77,8 +77,7 @@ public final class Storage {
 
 		catch(Exception e){
 			try{ rs.closeRecordStore(); } catch(Exception e2){}
-			data = new byte[]{-1};
-			return data;
+			return new byte[]{-1};
 		}
 		return data;
     }
