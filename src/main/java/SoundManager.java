@@ -75,13 +75,13 @@ public final class SoundManager implements SoundListener {
 
    }
 
-   public static final synchronized void stopSound(int voiceId) {
-      if (voiceId != -1 && playingId == voiceId && sounds[voiceId] != null) {
+   public static final synchronized void stopSound(int soundId) {
+      if (soundId != -1 && playingId == soundId && sounds[soundId] != null) {
          boolean wasLooping = looping;
          looping = false;
-         sounds[voiceId].stop();
+         sounds[soundId].stop();
          if (wasLooping) {
-            sounds[voiceId] = null;
+            sounds[soundId] = null;
          }
 
          playingId = -1;
@@ -96,9 +96,9 @@ public final class SoundManager implements SoundListener {
 
    }
 
-   public static final synchronized void releaseSound(int voiceIndex) {
-      stopSound(voiceIndex);
-      sounds[voiceIndex] = null;
+   public static final synchronized void releaseSound(int soundId) {
+      stopSound(soundId);
+      sounds[soundId] = null;
    }
 
    public static final synchronized void releaseAllSounds() {
