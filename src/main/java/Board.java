@@ -48,7 +48,6 @@ public final class Board {
       int group = 0;
       int nextNumber = 1;
 
-      int freeCount;
       for(int i = 0; i < this.movable.length; ++i) {
          if (i == this.movable.length - 1) {
             if (this.movable[i]) {
@@ -92,7 +91,7 @@ public final class Board {
          this.costLevel4[i] = this.costLevel3[i] * 150 / 100;
       }
 
-      freeCount = 0;
+      int freeCount = 0;
       int[] tmp = new int[this.movable.length];
 
       for(int i = 0; i < this.movable.length; ++i) {
